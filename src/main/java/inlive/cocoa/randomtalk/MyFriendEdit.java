@@ -52,6 +52,7 @@ public class MyFriendEdit extends Activity {
 	    	    
 	    m_util = new BBUtil();
 		m_frienddb = new FriendDBAdapter(this);
+		m_messagedb = new MessageDBAdapter(this);
 		m_config = new RandomTalkConfig(this);
 		m_service = new ServiceManager(this, MESSAGE_FILTER);
 

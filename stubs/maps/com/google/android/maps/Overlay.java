@@ -1,0 +1,12 @@
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+/*
+ * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
+ * no registry serves: only the members this app uses, drawing a plain map.
+ */
+public abstract class Overlay {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    }
+}
