@@ -12,6 +12,14 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -57,6 +65,81 @@ public class AppHost {
 	
 	public void close() {
 		service.destroy();
+	}
+	
+	/** Registers this device's user the way RandomTalkMain does, and saves the id. */
+	public String login(String udid) throws Exception {
+		String id = register(udid);
+		new RandomTalkConfig(app).saveUserid(id);
+		return id;
+	}
+	
+	/** The service as ServiceManager sees it once bound. */
+	public IRandomTalkService binder() {
+		return IRandomTalkService.Stub.asInterface(service.get().onBind(null));
+	}
+	
+	/** A user id from the registration server, new or known for this device. */
+	public static String register(String udid) throws Exception {
+		servers();
+		String body = new String(new URL("http://api.randomtalk.example/BIN/register_user.cgi?udid=" + udid).openStream().readAllBytes());
+		int n = body.indexOf("id=");
+		if (n != -1) return body.substring(n + 3).trim();
+		return body.substring(body.indexOf("REGSTERED_") + 10, body.indexOf("|"));
+	}
+	
+	/** Another user, speaking the chat protocol on its own socket. */
+	public static class Peer {
+		public final String id;
+		private final Writer out;
+		private final List<String> lines = new ArrayList<String>();
+		
+		public Peer(String udid) throws Exception {
+			id = register(udid);
+			Socket socket = new Socket(StubServers.CHAT_HOST, 7000);
+			out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			Thread reader = new Thread() {
+				public void run() {
+					try {
+						String line;
+						while ((line = in.readLine()) != null) {
+							synchronized (lines) {
+								lines.add(line);
+							}
+						}
+					} catch (Exception e) {
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			send("auth|mkey=AUTH|id=" + id + "|agent=|force=1");
+			await("limit=0");
+		}
+		
+		public void send(String line) throws Exception {
+			out.write(line + "\r\n");
+			out.flush();
+		}
+		
+		/** The first line received that holds the text, taking it and those before; null after ten seconds. */
+		public String await(String text) {
+			final String[] found = new String[1];
+			waitFor(() -> {
+				synchronized (lines) {
+					for (int i = 0; i < lines.size(); i++) {
+						if (lines.get(i).contains(text)) {
+							found[0] = lines.get(i);
+							lines.subList(0, i + 1).clear();
+							return true;
+						}
+					}
+				}
+				return false;
+			});
+			return found[0];
+		}
 	}
 	
 	/** Runs the main looper until the condition holds; false after ten seconds. */
