@@ -91,12 +91,13 @@ public class AppHost {
 	/** Another user, speaking the chat protocol on its own socket. */
 	public static class Peer {
 		public final String id;
+		private final Socket socket;
 		private final Writer out;
 		private final List<String> lines = new ArrayList<String>();
 		
 		public Peer(String udid) throws Exception {
 			id = register(udid);
-			Socket socket = new Socket(StubServers.CHAT_HOST, 7000);
+			socket = new Socket(StubServers.CHAT_HOST, 7000);
 			out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			Thread reader = new Thread() {
@@ -116,6 +117,10 @@ public class AppHost {
 			reader.start();
 			send("auth|mkey=AUTH|id=" + id + "|agent=|force=1");
 			await("limit=0");
+		}
+		
+		public void close() throws Exception {
+			socket.close();
 		}
 		
 		public void send(String line) throws Exception {
