@@ -202,7 +202,8 @@ public class StubServers {
     private static Map<String, byte[]> upload(HttpExchange ex) throws IOException {
         String ct = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] all = ex.getRequestBody().readAllBytes();
-        byte[] boundary = ("--" + ct.substring(ct.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        String b = ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].trim();
+        byte[] boundary = ("--" + b).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, byte[]> result = new HashMap<>();
         int start = indexOf(all, boundary, 0);
         while (start >= 0) {
