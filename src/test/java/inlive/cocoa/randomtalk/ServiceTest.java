@@ -153,6 +153,32 @@ public class ServiceTest {
 	}
 	
 	@Test
+	public void typingNoticeIsThrottledAndProfileCommandCarriesGivenFields() throws Exception {
+		String id = host.login(udid);
+		ServiceManager manager = connect();
+		AppHost.Peer partner = new AppHost.Peer("typing-" + System.nanoTime());
+		partner.send("randomtalkjoin|mkey=RTALKJOIN|gender=FEMALE");
+		assertNotNull(partner.await("id=" + partner.id));
+		manager.join("MALE", false);
+		assertNotNull(partner.await("note=randomtalkjoin|id=" + id));
+		
+		manager.send_keyinput();
+		manager.send_keyinput();
+		manager.send_random_chat("x");
+		manager.send_keyinput();
+		assertTrue(partner.await("noti|").contains("note=written"));
+		assertTrue(partner.await("noti|").contains("type=rnote"));
+		assertTrue(partner.await("noti|").contains("note=written"));
+		
+		manager.update_profile("Mina", "1990", "", "");
+		assertTrue(got("OK UPDATEPROFILE"));
+		partner.send("getprofile|mkey=GETPROFILE1|tid=" + id);
+		assertNotNull(partner.await("nick=" + RandomChatTest.b64("Mina") + "|agent="));
+		manager.update_profile("", "", "", "");
+		assertTrue(got("ERR UPDATEPROFILE"));
+	}
+	
+	@Test
 	public void mainTabsShowBadgesAndDropStrangersMessages() throws Exception {
 		host.login(udid);
 		FriendDBAdapter friends = new FriendDBAdapter(host.app).open();
