@@ -79,6 +79,35 @@ public class AppHost {
 		return IRandomTalkService.Stub.asInterface(service.get().onBind(null));
 	}
 	
+	public boolean isLogin() {
+		try {
+			return binder().i_islogin();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	/** Waits until logged in and every reply to what was sent before has been handled. */
+	public void settle() throws Exception {
+		final boolean[] answered = new boolean[1];
+		IRandomTalkServiceCallback callback = new IRandomTalkServiceCallback.Stub() {
+			public void onReady() {
+			}
+			public void receiveMessage(int pos, String message) {
+				if (message.startsWith("OK GETUSERCOUNT")) answered[0] = true;
+			}
+			public void resultSendDirectMessage(String message) {
+			}
+			public void receiveDirectMessage(String message) {
+			}
+		};
+		waitFor(() -> isLogin());
+		binder().registerCallback(callback);
+		binder().i_send("getrtalkusercount|mkey=GETUSERCOUNT", 0);
+		waitFor(() -> answered[0]);
+		binder().unregisterCallback(callback);
+	}
+	
 	/** A user id from the registration server, new or known for this device. */
 	public static String register(String udid) throws Exception {
 		servers();

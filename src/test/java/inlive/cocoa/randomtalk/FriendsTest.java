@@ -117,7 +117,7 @@ public class FriendsTest {
 		db.close();
 		
 		MyFriendEdit edit = Robolectric.buildActivity(MyFriendEdit.class).setup().get();
-		assertTrue(AppHost.waitFor(() -> host.service.get() != null && isLogin()));
+		host.settle();
 		edit.onContextItemSelected(contextItem(100, 0));
 		assertNotNull(friend.await("sid=" + id + "|note=friendremove"));
 		assertEquals(0, stored(friend.id));
@@ -132,13 +132,6 @@ public class FriendsTest {
 		assertTrue(((TextView)row(list, 0).findViewById(R.id.alias)).getText().toString().startsWith("Jay"));
 	}
 	
-	boolean isLogin() {
-		try {
-			return host.binder().i_islogin();
-		} catch (Exception e) {
-			return false;
-		}
-	}
 	
 	@Test
 	public void messageRoomShowsHistorySendsAndReceives() throws Exception {
@@ -155,7 +148,7 @@ public class FriendsTest {
 		assertEquals("got before", room.m_alList.get(2).m_contents);
 		assertEquals(0, new MessageDBAdapter(host.app).open().count_noread());
 		
-		assertTrue(AppHost.waitFor(() -> isLogin()));
+		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		((EditText)room.findViewById(R.id.input)).setText("are you there?");
 		room.findViewById(R.id.send).performClick();
 		assertNotNull(friend.await("note=" + RandomChatTest.b64("are you there?")));

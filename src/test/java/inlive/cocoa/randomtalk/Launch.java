@@ -34,13 +34,7 @@ public class Launch {
 			System.out.println("No answer from the country server: the app closed.");
 			return;
 		}
-		AppHost.waitFor(() -> {
-			try {
-				return host.binder().i_islogin();
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		AppHost.waitFor(() -> host.isLogin());
 		show(main);
 		for (String tag : new String[] {"tab1", "tab2", "tab3"}) {
 			print(shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getIndicatorAsView());

@@ -57,7 +57,7 @@ public class RandomChatTest {
 	
 	ChatRoom openRoom() {
 		ChatRoom room = Robolectric.buildActivity(ChatRoom.class, new Intent().putExtra("GENDER", "MALE")).setup().get();
-		assertTrue(AppHost.waitFor(() -> isLogin()));
+		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		return room;
 	}
 	
@@ -164,13 +164,6 @@ public class RandomChatTest {
 		assertTrue(AppHost.waitFor(() -> room.m_alList.stream().anyMatch(b -> b.m_type.equals("gps") && b.m_lat.equals("37.5"))));
 	}
 	
-	boolean isLogin() {
-		try {
-			return host.binder().i_islogin();
-		} catch (Exception e) {
-			return false;
-		}
-	}
 	
 	@Test
 	public void partnersTextGetsTranslationLine() {

@@ -110,19 +110,12 @@ public class SettingsTest {
 		assertFalse(config.getNeedPassword());
 	}
 	
-	boolean isLogin() {
-		try {
-			return host.binder().i_islogin();
-		} catch (Exception e) {
-			return false;
-		}
-	}
 	
 	@Test
 	public void profileNeedsYearThenGenderAndIsSaved() {
 		config.setNeedProfile(false);
 		MyProfile profile = Robolectric.buildActivity(MyProfile.class).setup().get();
-		assertTrue(AppHost.waitFor(() -> isLogin()));
+		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		profile.findViewById(R.id.save).performClick();
 		assertEquals(profile.getString(R.string.profile_year_select), RegistrationTest.alert());
 		
@@ -148,7 +141,7 @@ public class SettingsTest {
 		config.saveProfileGender("MALE");
 		new File(Environment.getExternalStorageDirectory(), "randomtalk").mkdirs();
 		MyProfile profile = Robolectric.buildActivity(MyProfile.class).setup().get();
-		assertTrue(AppHost.waitFor(() -> isLogin()));
+		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		
 		File picture = new File(profile.getCacheDir(), "me.png");
 		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
