@@ -146,7 +146,9 @@ public class FriendsTest {
 		assertEquals("ADMIN", room.m_alList.get(0).m_userid);
 		assertTrue(room.m_alList.get(1).m_time.endsWith(room.getString(R.string.trans_request)));
 		assertEquals("got before", room.m_alList.get(2).m_contents);
-		assertEquals(0, new MessageDBAdapter(host.app).open().count_noread());
+		MessageDBAdapter check = messages();
+		assertEquals(0, check.count_noread());
+		check.close();
 		
 		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		((EditText)room.findViewById(R.id.input)).setText("are you there?");

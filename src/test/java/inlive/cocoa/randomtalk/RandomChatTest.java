@@ -121,7 +121,9 @@ public class RandomChatTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNotNull(partner.await("note=friendallow|sid=" + id));
 		FriendDBAdapter friends = new FriendDBAdapter(host.app).open();
-		assertTrue(friends.select(partner.id).moveToFirst());
+		android.database.Cursor c = friends.select(partner.id);
+		assertTrue(c.moveToFirst());
+		c.close();
 		friends.close();
 		
 		// Asking again: the server says they are friends already.
