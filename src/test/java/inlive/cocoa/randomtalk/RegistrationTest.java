@@ -45,18 +45,22 @@ public class RegistrationTest {
 	}
 	
 	@Test
-	public void launchAsksCountryThenOpensMainWhichRegisters() throws Exception {
+	public void launchAsksCountryThenOpensMain() {
 		Start start = Robolectric.buildActivity(Start.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(AppHost.waitFor(() -> start.isFinishing()));
-		RandomTalkConfig config = new RandomTalkConfig(start);
-		assertEquals("4", config.getRegistStep());
-		
+		assertEquals("4", new RandomTalkConfig(start).getRegistStep());
 		assertNotNull(host.next(start, RandomTalkMain.class));
+	}
+	
+	@Test
+	public void firstRunRegistersAndKnownDeviceKeepsItsId() {
+		RandomTalkConfig config = new RandomTalkConfig(host.app);
+		Robolectric.buildActivity(RandomTalkMain.class).setup();
 		String id = config.getUserid();
 		assertTrue(id.matches("\\d+"));
 		
-		// The same device again: the server answers REGSTERED_<id> and the id is kept.
+		// The same device again: the server answers REGSTERED_<id> and that id is saved.
 		config.saveUserid("");
 		Robolectric.buildActivity(RandomTalkMain.class).setup();
 		assertEquals(id, config.getUserid());

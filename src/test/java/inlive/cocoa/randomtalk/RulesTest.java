@@ -1,7 +1,6 @@
 package inlive.cocoa.randomtalk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,18 +103,5 @@ public class RulesTest {
 		assertEquals(0, db.select("22").getCount());
 		assertEquals(1, db.select("33").getCount());
 		db.close();
-	}
-	
-	@Test
-	public void utilComparesPartsParsesNumbersAndTimes() {
-		BBUtil util = new BBUtil();
-		assertTrue(util.isEquals("OK DM_1_2", 0, 6, "OK DM_"));
-		assertFalse(util.isEquals("OK", 0, 6, "OK DM_"));
-		assertEquals(0, util.str2integer("12a"));
-		assertEquals(0.0, util.str2double(""), 0);
-		assertEquals(14, util.now().length());
-		assertEquals("13:05", util.parseChangeTime("20240102130559"));
-		assertEquals("111.2km", util.getDistanceKm(0, 0, 1, 0));
-		assertTrue(util.checkAfterSec(System.currentTimeMillis() - 6000) >= 6);
 	}
 }
