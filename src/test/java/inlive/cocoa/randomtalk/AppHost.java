@@ -9,22 +9,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.StubServers;
 
@@ -174,6 +181,19 @@ public class AppHost {
 			});
 			return found[0];
 		}
+	}
+	
+	/** Opens the screen's gallery menu item and answers with a new picture, as the gallery would. */
+	public static void pickPicture(Activity screen, int menuItem) throws Exception {
+		File picture = new File(screen.getCacheDir(), "picture.png");
+		Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
+		Uri uri = Uri.parse("content://gallery.example/images/1");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Arrays.asList("_id", "_data"));
+		cursor.setResults(new Object[][] {{1, picture.getAbsolutePath()}});
+		shadowOf(screen.getContentResolver()).setCursor(uri, cursor);
+		screen.onContextItemSelected(new RoboMenuItem(menuItem));
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 	
 	/** Runs the main looper until the condition holds; false after ten seconds. */

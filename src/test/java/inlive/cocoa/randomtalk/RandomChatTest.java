@@ -6,18 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.After;
@@ -26,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,16 +142,7 @@ public class RandomChatTest {
 	public void imageAndLocationMessagesComeBackAsRows() throws Exception {
 		ChatRoom room = openRoom();
 		
-		File picture = new File(room.getCacheDir(), "photo.png");
-		Bitmap bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
-		Uri uri = Uri.parse("content://gallery.example/images/1");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Arrays.asList("_id", "_data"));
-		cursor.setResults(new Object[][] {{1, picture.getAbsolutePath()}});
-		shadowOf(room.getContentResolver()).setCursor(uri, cursor);
-		room.onContextItemSelected(new RoboMenuItem(11));
-		shadowOf(room).receiveResult(shadowOf(room).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		AppHost.pickPicture(room, 11);
 		assertTrue(AppHost.waitFor(() -> room.m_alList.stream().anyMatch(b -> b.m_type.equals("image") && b.m_url.startsWith("http://img."))));
 		
 		config.saveGPS(37.5, 127.0);

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -18,10 +16,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 13 to 15: settings, the password lock and the user's profile. */
@@ -143,15 +137,7 @@ public class SettingsTest {
 		MyProfile profile = Robolectric.buildActivity(MyProfile.class).setup().get();
 		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		
-		File picture = new File(profile.getCacheDir(), "me.png");
-		Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
-		Uri uri = Uri.parse("content://gallery.example/images/2");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Arrays.asList("_id", "_data"));
-		cursor.setResults(new Object[][] {{2, picture.getAbsolutePath()}});
-		shadowOf(profile.getContentResolver()).setCursor(uri, cursor);
-		profile.onContextItemSelected(new RoboMenuItem(11));
-		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		AppHost.pickPicture(profile, 11);
 		
 		profile.findViewById(R.id.save).performClick();
 		assertTrue(AppHost.waitFor(() -> profile.isFinishing()));
