@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the app's own HTTP and chat servers, which can't be had here (see the class comment).
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
+ * no registry serves: only the members this app uses, drawing a plain map.
+ */
 package com.google.android.maps;
 
 import android.graphics.Canvas;
@@ -7,10 +11,6 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
- * no registry serves: only the members this app uses, drawing a plain map.
- */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable defaultMarker;
     private final List<Item> items = new ArrayList<Item>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
+ * no registry serves: only the members this app uses, drawing a plain map.
+ */
 package com.google.android.maps;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
- * no registry serves: only the members this app uses, drawing a plain map.
- */
 public class MapView extends View {
     int zoom = 1;
     GeoPoint center = new GeoPoint(0, 0);

@@ -1,11 +1,11 @@
-package com.google.android.maps;
-
-import android.graphics.Canvas;
-
 /*
  * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
  * no registry serves: only the members this app uses, drawing a plain map.
  */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
 public abstract class Overlay {
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
     }

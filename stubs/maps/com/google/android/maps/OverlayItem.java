@@ -1,9 +1,9 @@
-package com.google.android.maps;
-
 /*
  * Stand-in for the Google Maps add-on library (com.google.android.maps) that a device provides and
  * no registry serves: only the members this app uses, drawing a plain map.
  */
+package com.google.android.maps;
+
 public class OverlayItem {
     private final GeoPoint point;
     private final String title;
