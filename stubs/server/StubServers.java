@@ -55,7 +55,6 @@ public class StubServers {
 
     // HTTP state: registered users by device, SMS codes, uploaded files.
     private final Map<String, String> idByUdid = new HashMap<>();
-    private final Map<String, String> phoneById = new HashMap<>();
     private final Map<String, String> smsCode = new HashMap<>();
     private final Map<String, Integer> smsCount = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -130,7 +129,7 @@ public class StubServers {
             if (path.endsWith("/get_countrycode.cgi")) {
                 body = text("country=" + country + "\n");
             } else if (path.endsWith("/register_user.cgi")) {
-                body = text(register(q.getOrDefault("udid", ""), q.getOrDefault("phone", "")));
+                body = text(register(q.getOrDefault("udid", "")));
             } else if (path.endsWith("/get_server.cgi")) {
                 body = text("1\n" + CHAT_HOST + ":" + chatPort + "\n");
             } else if (path.endsWith("/get_authcode.cgi")) {
@@ -171,13 +170,12 @@ public class StubServers {
         ex.close();
     }
 
-    private String register(String udid, String phone) {
+    private String register(String udid) {
         if (udid.equals("")) return "ERR\nerror=ARGUMENT|\n";
         String id = idByUdid.get(udid);
         if (id != null) return "ERR\nerror=REGSTERED_" + id + "|\n";
         id = "" + (++nextId);
         idByUdid.put(udid, id);
-        phoneById.put(id, phone);
         return "OK\nresult=REGISTERED\nid=" + id + "\n";
     }
 

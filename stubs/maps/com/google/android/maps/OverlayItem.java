@@ -6,12 +6,10 @@ package com.google.android.maps;
 
 public class OverlayItem {
     private final GeoPoint point;
-    private final String title;
     private final String snippet;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this.point = point;
-        this.title = title;
         this.snippet = snippet;
     }
 
