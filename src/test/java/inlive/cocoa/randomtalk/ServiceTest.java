@@ -77,6 +77,12 @@ public class ServiceTest {
 		me.send("friendresponse|mkey=FRIENDRESPONSE|tid=" + other.id + "|allow=1");
 		assertNotNull(other.await("friendallow"));
 		me.close();
+		// the server notices the closed connection on its own thread; until then a notice to me is lost
+		String status;
+		do {
+			other.send("friendlist|mkey=FRIENDLIST");
+			status = other.await("tid=" + me.id);
+		} while (status != null && status.contains("ustatus=ONLINE"));
 		return other;
 	}
 	
