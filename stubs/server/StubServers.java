@@ -546,6 +546,8 @@ public class StubServers {
             friends.computeIfAbsent(c.id, k -> new LinkedHashMap<>()).put(tid, b64(tid));
             friends.computeIfAbsent(tid, k -> new LinkedHashMap<>()).put(c.id, b64(c.id));
             deliver(tid, "type=operate|note=friendallow|sid=" + c.id);
+            deliver(tid, "type=operate|note=requestalias|sid=" + c.id);
+            noti(c, "type=operate|note=requestalias|sid=" + tid);
         } else {
             deliver(tid, "type=operate|note=frienddeny|sid=" + c.id);
         }

@@ -111,11 +111,19 @@ public class RandomChatTest {
 		
 		partner.send("friendrequest|mkey=FRIENDREQUEST|tid=" + id);
 		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		android.app.AlertDialog accept = ShadowAlertDialog.getLatestAlertDialog();
+		accept.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNotNull(partner.await("note=friendallow|sid=" + id));
+		// The server asks both new friends for a name; the prompt opens by itself.
+		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != accept));
+		android.app.AlertDialog alias = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)alias.findViewById(R.id.name)).setText("Mina");
+		alias.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(shows(room, room.getString(R.string.friendcomplete)));
 		FriendDBAdapter friends = new FriendDBAdapter(host.app).open();
 		android.database.Cursor c = friends.select(partner.id);
 		assertTrue(c.moveToFirst());
+		assertEquals("Mina", c.getString(FriendDBAdapter.F_ALIAS));
 		c.close();
 		friends.close();
 		
