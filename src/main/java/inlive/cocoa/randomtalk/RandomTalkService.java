@@ -638,13 +638,17 @@ public class RandomTalkService extends Service {
 						{
 							if( resultmap.Get("note").equals("readmessage") )
 							{
-								String midx = resultmap.Get("midx");
+								final String midx = resultmap.Get("midx");
 								
 								if( midx.length() > 0 )
 								{
-									m_messagedb.open();
-									m_messagedb.update_read_midx(midx);
-									m_messagedb.close();
+									m_handler.post(new Runnable(){
+										public void run() {
+											m_messagedb.open();
+											m_messagedb.update_read_midx(midx);
+											m_messagedb.close();
+										}
+									});
 									
 									broadcastResultSendDirectMessage(midx);
 								}
@@ -688,11 +692,22 @@ public class RandomTalkService extends Service {
 						}
 						else if( m_util.isEquals(data, 0, 6, "OK DM_") )
 						{
-							updateMessageStatusOK(data);
+							// On the main thread, after the screen that sent the message has stored it.
+							final String reply = data;
+							m_handler.post(new Runnable(){
+								public void run() {
+									updateMessageStatusOK(reply);
+								}
+							});
 						}
 						else if( m_util.isEquals(data, 0, 7, "ERR DM_") )
 						{
-							updateMessageStatusERR(data);
+							final String reply = data;
+							m_handler.post(new Runnable(){
+								public void run() {
+									updateMessageStatusERR(reply);
+								}
+							});
 						}
 						else if( m_util.isEquals(data, 0, 13, "OK FRIENDLIST") )
 						{

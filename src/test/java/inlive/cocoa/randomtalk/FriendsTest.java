@@ -151,9 +151,17 @@ public class FriendsTest {
 		check.close();
 		
 		assertTrue(AppHost.waitFor(() -> host.isLogin()));
-		((EditText)room.findViewById(R.id.input)).setText("are you there?");
-		room.findViewById(R.id.send).performClick();
-		assertNotNull(friend.await("note=" + RandomChatTest.b64("are you there?")));
+		String[] texts = {"are you there?", "hello?", "anyone?"};
+		for (String text : texts) {
+			((EditText)room.findViewById(R.id.input)).setText(text);
+			room.findViewById(R.id.send).performClick();
+			assertNotNull(friend.await("note=" + RandomChatTest.b64(text)));
+			Thread.sleep(1000); // a message's key holds the second it was sent in
+		}
+		// Each sent row leaves SENDING: delivered, then read by the online friend.
+		String sending = room.getString(R.string.trans_request);
+		assertTrue(AppHost.waitFor(() -> ServiceTest.count(host.app, "READ", friend.id) == texts.length + 1
+				&& room.m_alList.stream().filter(b -> b.m_contents.endsWith("?")).allMatch(b -> !b.m_time.endsWith(sending))));
 		
 		friend.send("directtalknotify|mkey=DM_" + id + "_9|tid=" + id + "|type=note|note=" + RandomChatTest.b64("yes"));
 		assertTrue(AppHost.waitFor(() -> room.m_alList.stream().anyMatch(b -> b.m_contents.equals("yes"))));

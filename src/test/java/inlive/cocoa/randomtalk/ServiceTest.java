@@ -86,8 +86,8 @@ public class ServiceTest {
 		return other;
 	}
 	
-	int count(String where, String tid) {
-		MessageDBAdapter db = new MessageDBAdapter(host.app).open();
+	static int count(android.content.Context app, String where, String tid) {
+		MessageDBAdapter db = new MessageDBAdapter(app).open();
 		Cursor c = db.select(tid);
 		int n = 0;
 		while (c.moveToNext()) if (c.getString(7).equals(where)) n++;
@@ -114,7 +114,7 @@ public class ServiceTest {
 		c.close();
 		friends.close();
 		
-		assertEquals(1, count("NOREAD", other.id));
+		assertEquals(1, count(host.app, "NOREAD", other.id));
 		assertNotNull(other.await("note=readmessage"));
 		assertTrue(got("NOTICE_NEW"));
 		assertTrue(config.getNoticeNew());
@@ -122,24 +122,18 @@ public class ServiceTest {
 	}
 	
 	@Test
-	public void directMessagesAreMarkedDeliveredReadOrError() throws Exception {
+	public void directMessageErrorsKeepTheirReasonAndRemovedFriendGoes() throws Exception {
 		String id = host.login(udid);
 		AppHost.Peer other = befriend(udid);
 		ServiceManager manager = connect();
 		MessageDBAdapter db = new MessageDBAdapter(host.app);
-		
-		db.open().insert_send("DM_" + other.id + "_1", "", id, other.id, "note", "hi", "", "", "", "");
-		db.close();
-		manager.send_message(other.id, "DM_" + other.id + "_1", "hi");
-		assertNotNull(other.await("note=" + new String(Base64.encodeBase64("hi".getBytes()))));
-		assertTrue(AppHost.waitFor(() -> count("READ", other.id) == 1));
 		
 		// A user who is no friend: the server refuses and the row keeps the reason.
 		AppHost.Peer stranger = new AppHost.Peer("stranger-" + System.nanoTime());
 		db.open().insert_send("DM_" + stranger.id + "_2", "", id, stranger.id, "note", "hello", "", "", "", "");
 		db.close();
 		manager.send_message(stranger.id, "DM_" + stranger.id + "_2", "hello");
-		assertTrue(AppHost.waitFor(() -> count("ERROR", stranger.id) == 1));
+		assertTrue(AppHost.waitFor(() -> count(host.app, "ERROR", stranger.id) == 1));
 		Cursor c = db.open().select(stranger.id);
 		c.moveToFirst();
 		assertEquals(host.app.getString(R.string.directtalk_error_notfriend), c.getString(MessageDBAdapter.F_REASON));
