@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +33,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class DrawableManager {
 	/**
 	 * Maps each URL string to the File holding its downloaded bytes. Only files are cached, so
-	 * every hit decodes the file again into a new Drawable.
+	 * every hit decodes the file again into a new Drawable. Synchronized, since download threads
+	 * fill it while the UI thread reads it.
 	 */
 	private final Map drawableMap;
 	private Context            m_context = null;
@@ -50,7 +52,7 @@ public class DrawableManager {
     public DrawableManager(Context context, Handler parent) { 
         m_context = context;
         m_parent = parent;
-        drawableMap = new HashMap();
+        drawableMap = Collections.synchronizedMap(new HashMap());
     }     
         
     /**
@@ -240,14 +242,20 @@ public class DrawableManager {
      
     public Drawable toDrawable(Bitmap bit)
     {
+    	// Data that could not be decoded gives no drawable.
+    	if(bit == null) return null;
     	Drawable img = new BitmapDrawable(bit);
     	return img;
     }
     
     public Drawable toDrawable(InputStream is)
     {
-    	// decodeStream returns null for data it cannot decode.
+    	// decodeStream returns null for data it cannot decode. The stream is closed afterwards.
     	Bitmap img = BitmapFactory.decodeStream(is);
+    	try {
+    		is.close();
+    	} catch (IOException e) {
+    	}
     	return this.toDrawable(img);
     }
 
@@ -335,7 +343,16 @@ public class DrawableManager {
 		    			store_fn = urlString.substring(urlString.lastIndexOf("/"));
 		    		}
 	            	file = new File(m_path, store_fn);
-	            	response.getEntity().writeTo(new FileOutputStream(file) );
+	            	FileOutputStream out = new FileOutputStream(file);
+	            	try {
+	            		response.getEntity().writeTo(out);
+	            	} catch (IOException e) {
+	            		// A partly written file would later be found by get and served as the image.
+	            		file.delete();
+	            		throw e;
+	            	} finally {
+	            		out.close();
+	            	}
 	            	// The map is updated only after the body has been written.
 	            	drawableMap.put(urlString, file);
 	            }
@@ -346,10 +363,16 @@ public class DrawableManager {
 		    			store_fn = String.valueOf(System.currentTimeMillis());
 		    		}	            	
 	            	// The suffix has no separator added: ".png" gives a name like "p123.png",
-	            	// while "TMP" gives "p123TMP".
-	            	file = File.createTempFile(store_fn, ext, new File(m_temp));
+	            	// while "TMP" gives "p123TMP". Without a folder from saveLocal the app's
+	            	// cache folder holds the file.
+	            	file = File.createTempFile(store_fn, ext, m_temp.equals("") ? m_context.getCacheDir() : new File(m_temp));
 	            	file.deleteOnExit();
-	            	response.getEntity().writeTo(new FileOutputStream(file) );
+	            	FileOutputStream out = new FileOutputStream(file);
+	            	try {
+	            		response.getEntity().writeTo(out);
+	            	} finally {
+	            		out.close();
+	            	}
 	            	drawableMap.put(urlString, file);
 	            }
 				try {

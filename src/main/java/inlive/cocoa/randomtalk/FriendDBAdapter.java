@@ -377,6 +377,7 @@ public class FriendDBAdapter {
   		        }
   			} 
   			else {
+  				if(c != null) c.close();
   				// The decoded alias fills both the nick and the alias slots. This path leaves the
   				// return value at 0.
   				this.insert(tid,alias, gender, alias, latitude, row.Get("longitude"), online, country);

@@ -63,6 +63,8 @@ public class HTTPGET {
 					url = new URL( page + "?" +data);
 					// 접속 시도
 					URLConnection conn = url.openConnection();
+					conn.setConnectTimeout(TIME_OUT_CONNECTION);
+					conn.setReadTimeout(TIME_OUT_SOCKET);
 					// 메소드 설정
 					conn.setRequestProperty("METHOD", "GET");
 					HttpURLConnection urlConn = (HttpURLConnection) conn;
@@ -140,6 +142,8 @@ public class HTTPGET {
 			url = new URL( page + "?" +data);
 			// 접속 시도
 			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(TIME_OUT_CONNECTION);
+			conn.setReadTimeout(TIME_OUT_SOCKET);
 			// 메소드 설정
 			conn.setRequestProperty("METHOD", "GET");
 			HttpURLConnection urlConn = (HttpURLConnection) conn;

@@ -77,7 +77,7 @@ public class ImageUploader {
 			save = File.createTempFile(m_config.getUserid() + String.valueOf(
 		    		     System.currentTimeMillis()), ".JPG", m_context.getCacheDir()); 
 			FileOutputStream out = new FileOutputStream(save);
-			resize.compress(Bitmap.CompressFormat.PNG, 50, out);
+			resize.compress(Bitmap.CompressFormat.JPEG, 50, out);
 			
 			out.flush();
 			out.close();
@@ -101,7 +101,7 @@ public class ImageUploader {
 			save = File.createTempFile(m_config.getUserid() + String.valueOf(
 		    		     System.currentTimeMillis()), ".JPG", m_context.getCacheDir()); 
 			FileOutputStream out = new FileOutputStream(save);
-			resize.compress(Bitmap.CompressFormat.PNG, 50, out);
+			resize.compress(Bitmap.CompressFormat.JPEG, 50, out);
 			
 			out.flush();
 			out.close();
@@ -231,8 +231,7 @@ public class ImageUploader {
     				});
             		return;
             	}else{
-            		// These temp files are removed only when the VM exits normally, not after the
-            		// upload.
+            		// These temp files are removed once uploaded, or when the VM exits normally.
             		file_image.deleteOnExit();
             		file_thumbnail.deleteOnExit();
             		
@@ -241,6 +240,8 @@ public class ImageUploader {
             		if(!strUrl.equals("")){
             			strThmUrl = FileUpload(file_thumbnail.getAbsolutePath(), m_context.getString(R.string.url_imageupload));
             		}
+            		file_image.delete();
+            		file_thumbnail.delete();
             		m_handler.post(new Runnable() {
             			@Override
     			     public void run() {

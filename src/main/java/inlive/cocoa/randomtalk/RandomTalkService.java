@@ -68,6 +68,7 @@ public class RandomTalkService extends Service {
 	
 	private AudioManager m_audioManager; 
 	private Vibrator m_vibe;
+	private LocationListener m_gpsListener = null;
 		
 	final RemoteCallbackList<IRandomTalkServiceCallback> m_callbacks
     = new RemoteCallbackList<IRandomTalkServiceCallback>();
@@ -135,8 +136,14 @@ public class RandomTalkService extends Service {
 		if( m_config.getC2DM_regid().equals("") )
 			c2dm_registration();
 		
-		if( m_config.getC2DM_auth().equals("") || m_config.getC2DM_sid().equals("") || m_config.getC2DM_lsid().equals("") )
-			c2dm_auth();
+		if( m_config.getC2DM_auth().equals("") || m_config.getC2DM_sid().equals("") || m_config.getC2DM_lsid().equals("") ){
+			new Thread(){
+				@Override
+				public void run(){
+					c2dm_auth();
+				}
+			}.start();
+		}
 		
 		startWifiLock();
         startWakeLock();
@@ -186,6 +193,9 @@ public class RandomTalkService extends Service {
 		disconnect();
 		stopWifiLock();
 		stopWakeLock();
+		if( m_gpsListener != null )
+			((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(m_gpsListener);
+		m_soundPool.release();
 		super.onDestroy();
 	}
 	@Override
@@ -258,6 +268,10 @@ public class RandomTalkService extends Service {
         		m_config.saveGPS(0.0, 0.0);
 		    	return false;	
         	}
+		    // The last login's listener gives way to this one.
+		    if( m_gpsListener != null )
+		    	manager.removeUpdates(m_gpsListener);
+		    m_gpsListener = listener;
         	
         	List<String> enabledProviders = manager.getProviders(true);
 	        for (String providerName : enabledProviders) {
@@ -391,6 +405,7 @@ public class RandomTalkService extends Service {
 					}
 				}
 			}
+			in.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -466,7 +481,7 @@ public class RandomTalkService extends Service {
 				m_run_timer = true;
 				while( m_run_timer ){
 					if( m_logined && m_socket != null && m_socket.isConnected() ){
-						if( count1 == 60 ){
+						if( count1 >= 60 ){
 							count1 = 0;
 							try{
 								String data = "getlastnoticedate|mkey=NOTICEDATE";
@@ -475,7 +490,7 @@ public class RandomTalkService extends Service {
 							catch(Exception e){}
 							
 						}
-						else if( count2 == 5 ){
+						else if( count2 >= 5 ){
 							count2 = 0;
 							try{
 								String data = "getrtalkusercount|mkey=GETUSERCOUNT";
@@ -502,7 +517,6 @@ public class RandomTalkService extends Service {
 			Thread t_service = new Thread(){
 				@Override
 				public void run(){
-					m_run = true;
 					while( m_run ){
 						m_handler.post(new Runnable(){
 							@Override
@@ -534,6 +548,7 @@ public class RandomTalkService extends Service {
 					m_run = false;
 				}
 			};
+			m_run = true;
 			t_service.start();
 		}
 	}
@@ -905,7 +920,7 @@ public class RandomTalkService extends Service {
 												
 					save = save.substring(n + 4);
 					if( save.length() >= 4 && save.substring(0, 4).equals("\r\n\r\n") )
-						save = save.substring(n + 4);
+						save = save.substring(4);
 					// 남은 버퍼 앞의 개행 문자를 제거한다.
 					int len = save.length();
 					for( int i = 0 ; i < len ; i++ ){

@@ -50,7 +50,7 @@ public class ResultString {
   }
 
   public ResultMap Prev(){
-    return (m_nIndex == 0) ? null : m_list.get(m_nIndex--);
+    return (m_nIndex == 0) ? null : m_list.get(--m_nIndex);
   }
   
   /**

@@ -33,6 +33,7 @@ public class RulesTest {
 		lines.Next();
 		lines.Next();
 		assertNull(lines.Next());
+		assertEquals("limit=0", lines.Prev().GetBody());
 	}
 	
 	@Test
