@@ -41,8 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -249,7 +249,8 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	    		final ChatBody chat = (ChatBody)m_alList.get((int) position);
 	    		if(chat != null && chat.m_type.equals("image")) {
 	    			final String url = chat.m_url;
-	    			m_handler.post(new Runnable() {
+	    			// The download runs on its own thread; the viewer is opened on the UI thread.
+	    			new Thread(new Runnable() {
 						public void run() {
 							// 이미지다운로드.
 							boolean remount = false;
@@ -274,14 +275,18 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 									m_config.saveExternalMode(true);
 									String type = "image/*";
 									String path = f.getPath();
-									Intent intent = new Intent(Intent.ACTION_VIEW);
+									final Intent intent = new Intent(Intent.ACTION_VIEW);
 							        Uri uri = Uri.parse("file://"+path);
 							        intent.setDataAndType(uri, type);
-							        startActivityForResult(intent, IMAGEVIEWER_CLOSE);
+							        m_handler.post(new Runnable() {
+							        	public void run() {
+							        		startActivityForResult(intent, IMAGEVIEWER_CLOSE);
+							        	}
+							        });
 								}
 							}	    					
 						}
-	    			});
+	    			}).start();
 	    		}
 	    		else if(chat != null && chat.m_type.equals("gps")) {
 	    			// The geo URI centres on this user's own position at zoom 17 and queries the
@@ -637,13 +642,21 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	    			final String data = data2;
 	        		if(data2.equals("CONNECT_START")) {
 	        		} else if(data2.equals("CONNECT_OK")) {
-	        			changeRoom();
+	        			m_handler.post(new Runnable() {
+	        				public void run() {
+	        					changeRoom();
+	        				}
+	        			});
 	        		} else if(data2.equals("CONNECT_END")) {
-	        			final ChatBody chat = new ChatBody();
-						chat.m_contents = getResources().getString(R.string.disconnect);
-						chat.m_userid = "ADMIN";
-						m_alList.add(chat);
-						m_aaList.notifyDataSetChanged();
+	        			m_handler.post(new Runnable() {
+	        				public void run() {
+			        			final ChatBody chat = new ChatBody();
+								chat.m_contents = getResources().getString(R.string.disconnect);
+								chat.m_userid = "ADMIN";
+								m_alList.add(chat);
+								m_aaList.notifyDataSetChanged();
+	        				}
+	        			});
 	        		} else if(data2.equals("BADUSER AUTH")) {
 	        			finish();
 	               } else if(data2.indexOf("OK GETPROFILE1") != -1){
@@ -893,7 +906,7 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 		    			// The own profile picture is reloaded on every partner join. The adapter
 		    			// shows it only when a profile path is configured.
 		    			if(file.exists()){
-		    				m_myimage = BitmapFactory.decodeStream(new FileInputStream(file));
+		    				m_myimage = BitmapFactory.decodeFile(file.getPath());
 		    			}		    			
 		    		}
 		    		catch(Exception e){
@@ -1026,7 +1039,7 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
        		// 이미지 노티 수신
        		if( m_tdraw == null ){
 				String thumbnail = "http://pf.profile-server.example/" + m_tid + "-128X128.JPG"; 
-				m_tdraw = m_draw.fetchDrawable(thumbnail);
+				m_draw.fetchDrawableOnThread(thumbnail, null);
        		}
 
 			if( !m_config.getTopWindow().equals("CHATROOM") ){
@@ -1051,7 +1064,7 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
        		// GPS 노티 수신
        		if( m_tdraw == null ){
     			String thumbnail = "http://pf.profile-server.example/" + m_tid + "-128X128.JPG";      			
-       			m_tdraw = m_draw.fetchDrawable(thumbnail);
+       			m_draw.fetchDrawableOnThread(thumbnail, null);
        		}
 
     		if( !m_config.getTopWindow().equals("CHATROOM") ){
@@ -1338,7 +1351,9 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 							ImageView imagecountry = (ImageView)view.findViewById(R.id.country_image);
 							try{
 								if( !country.equals("") ){
-									imagecountry.setImageDrawable(BitmapDrawable.createFromStream(getResources().getAssets().open("flags/"+country+".png"), country+".png"));
+									InputStream flag = getResources().getAssets().open("flags/"+country+".png");
+									imagecountry.setImageDrawable(BitmapDrawable.createFromStream(flag, country+".png"));
+									flag.close();
 								}
 							}
 							catch(Exception e){
@@ -1351,10 +1366,10 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 				    			String thumbnail = "http://pf.profile-server.example/" + m_tid + "-128X128.JPG";
 					        	
 							    File f = m_draw.getFile(thumbnail);
-								// A cached thumbnail of 1000 bytes or less counts as no photo. The
-								// gender icon is shown instead. Larger files are loaded once into
-								// m_tdraw.
-								if( f.length() <= 1000 ){
+								// A thumbnail not cached yet, or one of 1000 bytes or less, counts as
+								// no photo. The gender icon is shown instead. Larger files are loaded
+								// once into m_tdraw.
+								if( f == null || f.length() <= 1000 ){
 									m_bnoimage = true;
 						        }
 								else {        	

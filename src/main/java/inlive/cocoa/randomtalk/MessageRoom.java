@@ -45,7 +45,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -177,7 +176,9 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 								if (chat.m_type.equals("image") ) {
 									final String url = chat.m_url;
 									final String seq = chat.m_seq;
-									m_handler.post(new Runnable() {
+									// The download runs on its own thread; the viewer is opened
+									// on the UI thread.
+									new Thread(new Runnable() {
 										public void run() {
 											boolean remount = false;
 											File f = null;
@@ -200,14 +201,18 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 													m_config.saveExternalMode(true);
 
 													String path = f.getPath();
-													Intent intent = new Intent(Intent.ACTION_VIEW);
+													final Intent intent = new Intent(Intent.ACTION_VIEW);
 													Uri uri = Uri.parse("file://" + path);
 													intent.setDataAndType(uri, "image/*" );
-													startActivityForResult(intent,IMAGEVIEWER_CLOSE);
+													m_handler.post(new Runnable() {
+														public void run() {
+															startActivityForResult(intent,IMAGEVIEWER_CLOSE);
+														}
+													});
 												}
 											}
 										}
-									});
+									}).start();
 								}
 								else if (chat.m_type.equals("gps") ) {
 									// The map is centered on our own stored position at zoom 17,
@@ -241,12 +246,13 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 						File file;
 						file = new File(m_config.getProfilePic());
 						if (file.exists() == true) {
-							m_myimage = BitmapFactory.decodeStream(new FileInputStream(file));
+							m_myimage = BitmapFactory.decodeFile(file.getPath());
 						}
 					}
 					catch (Exception e) {	}
 			}
 			else {
+				if (c != null) c.close();
 				AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 				dlg.setTitle(R.string.title_alert).
 				setMessage(R.string.notfoundfriend).
@@ -624,7 +630,6 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 					m_alList.add(row);
 					no++;
 				} while (c.moveToNext());
-				c.close();
 				
 				if (no > MAX_LINE) {
 					// The list holds date-header rows as well as messages, so this index counts
@@ -642,6 +647,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 					}
 				}
 			}
+			c.close();
 		} catch (Exception e) { }
 		m_messagedb.close();
 		Message msg = m_handler.obtainMessage(SHOW_LIST,0,0);
@@ -662,9 +668,10 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 					if ((message.equals("CONNECT_START")) || (message.equals("CONNECT_OK")) || (message.equals("CONNECT_END"))) {
 					}
 					else if (message.equals("GETDELAYMESSAGE_OK")) {
-						// The callback runs off the UI thread. getList hands the adapter refresh
-						// to m_handler through SHOW_LIST.
-						getList();
+						// The callback may run off the UI thread, so the list is rebuilt on
+						// m_handler through MESSAGE_DIRECT.
+						Message msg = m_handler.obtainMessage(MESSAGE_DIRECT,0,0);
+						m_handler.sendMessage(msg);
 					}
 					else {
 						if (message.indexOf("OK GETPROFILE2")  != -1) {
@@ -949,9 +956,9 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 								String thumbnail = "http://pf.profiles.example/"+m_tid+"-128X128.JPG";
 								File f = m_draw.getFile(thumbnail);
 								// This check runs for every partner row while m_tdraw is still
-								// null. A cached file of 1000 bytes or less counts as no picture,
-								// and the gender icon is used instead.
-								if (f.length() <= 1000) {
+								// null. A file not cached yet, or of 1000 bytes or less, counts as
+								// no picture, and the gender icon is used instead.
+								if (f == null || f.length() <= 1000) {
 									m_bnoimage = true;
 								}
 								else {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -259,10 +260,14 @@ public class MyFriend extends Activity {
 			msgcnt.setText(item.m_noread);
 			msgcnt.setVisibility(item.m_noread.equals("") ? View.GONE : View.VISIBLE);
 			
+			// A recycled row still shows the last friend's flag until it is cleared here.
+			((ImageView) rowView.findViewById(R.id.country)).setImageDrawable(null);
 			if (!item.m_country.equals("")) {
 				ImageView imagecountry = (ImageView) rowView.findViewById(R.id.country);
 				try {
-					imagecountry.setImageDrawable(BitmapDrawable.createFromStream(getResources().getAssets().open("flags/" + item.m_country + ".png"), item.m_country + ".png"));
+					InputStream flag = getResources().getAssets().open("flags/" + item.m_country + ".png");
+					imagecountry.setImageDrawable(BitmapDrawable.createFromStream(flag, item.m_country + ".png"));
+					flag.close();
 				} catch (Exception e) {
 				}
 			}

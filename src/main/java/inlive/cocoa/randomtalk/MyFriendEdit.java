@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class MyFriendEdit extends Activity {	
@@ -357,6 +358,8 @@ public void aliasFriend(String tid, String alias) {
                 }
                 
                 if (item != null) {
+                	// A recycled row still shows the last friend's flag until it is cleared here.
+                	((ImageView)rowView.findViewById(R.id.country)).setImageDrawable(null);
                 	// Rows with status "UNREG" show "-" in place of the distance and presence
                 	// text. Any gender other than "MALE" gets the women icon.
                 	if (item.m_status.equals("UNREG") == true) {
@@ -383,9 +386,11 @@ public void aliasFriend(String tid, String alias) {
                 			ImageView imagecountry = (ImageView)rowView.findViewById(R.id.country);
                 			
                 	    	// The flag is loaded from the assets at "flags/<country>.png". A
-                	    	// missing or unreadable file leaves the image unchanged.
+                	    	// missing or unreadable file leaves the row without a flag.
                 	    	try {
-                        		imagecountry.setImageDrawable(BitmapDrawable.createFromStream(getResources().getAssets().open("flags/" + item.m_country + ".png"), item.m_country + ".png"));
+                        		InputStream flag = getResources().getAssets().open("flags/" + item.m_country + ".png");
+                        		imagecountry.setImageDrawable(BitmapDrawable.createFromStream(flag, item.m_country + ".png"));
+                        		flag.close();
                         	} catch (Exception e) {
                     		}
                 		}

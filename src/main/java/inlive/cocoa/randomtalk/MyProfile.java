@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -370,14 +369,20 @@ public class MyProfile extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Shows the image at strPath. A missing file or decode error leaves the current image
-	 * unchanged.
+	 * Shows the image at strPath, decoded at a reduced size so that a camera photo fits in memory.
+	 * A missing file or decode error leaves the current image unchanged.
 	 */
 	private void setProfileImage(String strPath) {
 		try {
 			File file = new File(strPath);
 			if(file.exists()) {
-				Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+				// Sampled down to no less than the 158-pixel width of the profile thumbnail.
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(strPath, options);
+				options.inSampleSize = Math.max(1, options.outWidth / 158);
+				options.inJustDecodeBounds = false;
+				Bitmap bitmap = BitmapFactory.decodeFile(strPath, options);
 				m_image_profile.setImageBitmap(bitmap);
 			}
 		} catch (Exception e) {

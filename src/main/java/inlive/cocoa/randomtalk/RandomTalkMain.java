@@ -223,7 +223,8 @@ public class RandomTalkMain extends TabActivity {
         	finish();
         }
         
-        if (savedInstanceState==null) {
+        // The tabs are added on every creation, a recreation from saved state included.
+        {
         	m_tabHost = getTabHost();
         	
         	LayoutInflater mInflater0 = LayoutInflater.from(this);

@@ -34,6 +34,12 @@ public class RegisterAgree extends Activity implements View.OnClickListener{
 		}
 	};
 	
+	/**
+	 * The wait dialog while the terms are fetched; null once the screen is destroyed, so a late
+	 * result is dropped.
+	 */
+	private ProgressDialog m_progress = null;
+	
 	private CheckBox m_agree1;
 	private CheckBox m_agree2;
 	private TextView m_text1;
@@ -70,6 +76,8 @@ public class RegisterAgree extends Activity implements View.OnClickListener{
 	
 	@Override
 	public void onDestroy(){
+		if(m_progress != null) m_progress.dismiss();
+		m_progress = null;
 		super.onDestroy();
 	}
 	
@@ -105,7 +113,7 @@ public class RegisterAgree extends Activity implements View.OnClickListener{
 	 * failure closes the screen after OK.
 	 */
 	public void getAgree(){
-		final ProgressDialog dlgProgress = ProgressDialog.show(this, "", getString(R.string.wait_request), true);
+		m_progress = ProgressDialog.show(this, "", getString(R.string.wait_request), true);
 		
 		Thread thread = new Thread(){
 			public void run(){
@@ -114,15 +122,17 @@ public class RegisterAgree extends Activity implements View.OnClickListener{
 					final String agree2 = m_http.Send(getString(R.string.url_agree2), "");
 					m_handler.post(new Runnable(){
 						public void run(){
+							if(m_progress == null) return;
 							m_text1.setText(agree1);
 							m_text2.setText(agree2);
-							dlgProgress.dismiss();
+							m_progress.dismiss();
 						}
 					});
 				}catch(Exception e){
 					m_handler.post(new Runnable(){
 						public void run(){
-							dlgProgress.dismiss();
+							if(m_progress == null) return;
+							m_progress.dismiss();
 							showDialog(getString(R.string.cant_get_agree), true);
 						}
 					});

@@ -41,6 +41,13 @@ public class Start extends Activity {
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 	}
+	
+	@Override
+	public void onDestroy() {
+		// Leaving during the splash cancels the country request that has not started yet.
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
 	private Handler splashHandler = new Handler()
 	{
 		@Override

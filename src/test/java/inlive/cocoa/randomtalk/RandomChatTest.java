@@ -152,6 +152,12 @@ public class RandomChatTest {
 		
 		AppHost.pickPicture(room, 11);
 		assertTrue(AppHost.waitFor(() -> room.m_alList.stream().anyMatch(b -> b.m_type.equals("image") && b.m_url.startsWith("http://img."))));
+		// A tap on the image row downloads the picture and opens it in a viewer.
+		ListView screen = room.findViewById(R.id.screen);
+		int image = room.m_alList.indexOf(room.m_alList.stream().filter(b -> b.m_type.equals("image")).findFirst().get());
+		screen.performItemClick(null, image, image);
+		assertTrue(AppHost.waitFor(() -> shadowOf(room).peekNextStartedActivityForResult() != null));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(room).getNextStartedActivityForResult().intent.getAction());
 		
 		config.saveGPS(37.5, 127.0);
 		room.onContextItemSelected(new RoboMenuItem(12));

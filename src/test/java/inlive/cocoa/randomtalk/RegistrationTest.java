@@ -1,12 +1,14 @@
 package inlive.cocoa.randomtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 to 5: launch, first-run registration, terms, phone number and SMS code. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +50,28 @@ public class RegistrationTest {
 	
 	@Test
 	public void launchAsksCountryThenOpensMain() {
+		// Back during the splash: no country request starts, so its wait dialog never shows.
+		Robolectric.buildActivity(Start.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(ShadowDialog.getLatestDialog());
+		
 		Start start = Robolectric.buildActivity(Start.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(AppHost.waitFor(() -> start.isFinishing()));
 		assertEquals("4", new RandomTalkConfig(start).getRegistStep());
 		assertNotNull(host.next(start, RandomTalkMain.class));
+	}
+	
+	@Test
+	public void launchClosesWhenCountryServerIsSilent() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		synchronized (AppHost.servers()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			Thread.sleep(11000);
+		}
+		assertTrue(AppHost.waitFor(() -> start.isFinishing()));
+		assertNull(shadowOf(start).getNextStartedActivity());
 	}
 	
 	@Test
@@ -68,6 +89,15 @@ public class RegistrationTest {
 	
 	@Test
 	public void termsNeedBothBoxes() {
+		// Left while the terms are still on their way: the wait dialog goes with the screen.
+		shadowOf(Looper.getMainLooper()).idle();
+		synchronized (AppHost.servers()) {
+			ActivityController<RegisterAgree> left = Robolectric.buildActivity(RegisterAgree.class).setup();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			left.pause().stop().destroy();
+			assertFalse(wait.isShowing());
+		}
+		
 		RegisterAgree agree = Robolectric.buildActivity(RegisterAgree.class).setup().get();
 		TextView text2 = agree.findViewById(R.id.contents2);
 		assertTrue(AppHost.waitFor(() -> text2.getText().toString().startsWith("Terms 2")));

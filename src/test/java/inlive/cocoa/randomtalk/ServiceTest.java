@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** Jobs 6 and 7: the main tabs and the chat connection, with the service's reply handling. */
@@ -104,7 +107,10 @@ public class ServiceTest {
 		other.send("directtalknotify|mkey=DM_" + id + "_1|tid=" + id + "|type=note|note=" + note);
 		assertNotNull(other.await("OK DM_" + id + "_1"));
 		
+		// A second screen's start right after the first finds the connection loop running.
+		host.binder().i_start();
 		connect();
+		assertEquals(1, received.stream().filter(m -> m.equals("CONNECT_START")).count());
 		assertTrue(got("GETDELAYMESSAGE_OK"));
 		assertTrue(got("OK FRIENDLIST"));
 		FriendDBAdapter friends = new FriendDBAdapter(host.app).open();
@@ -119,6 +125,13 @@ public class ServiceTest {
 		assertTrue(got("NOTICE_NEW"));
 		assertTrue(config.getNoticeNew());
 		assertTrue(config.getNoticeTime().length() == 14);
+		
+		// A login registers for location updates once, in place of the last login's listener.
+		ShadowLocationManager location = shadowOf((LocationManager)host.app.getSystemService(Context.LOCATION_SERVICE));
+		int listeners = location.getLocationUpdateListeners().size();
+		assertTrue(listeners > 0);
+		host.service.get().registGPSManager();
+		assertEquals(listeners, location.getLocationUpdateListeners().size());
 	}
 	
 	@Test
@@ -190,7 +203,8 @@ public class ServiceTest {
 		db.close();
 		config.saveNoticeNew(true);
 		
-		RandomTalkMain main = Robolectric.buildActivity(RandomTalkMain.class).setup().get();
+		// Made again from its saved state, as after a rotation.
+		RandomTalkMain main = Robolectric.buildActivity(RandomTalkMain.class).setup().recreate().get();
 		ShadowTabHost tabs = shadowOf(main.getTabHost());
 		assertEquals(Chat.class.getName(), shadowOf(tabs.getSpecByTag("tab1")).getContentAsIntent().getComponent().getClassName());
 		assertEquals(MyFriend.class.getName(), shadowOf(tabs.getSpecByTag("tab2")).getContentAsIntent().getComponent().getClassName());

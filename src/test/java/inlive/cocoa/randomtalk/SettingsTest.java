@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -138,6 +141,9 @@ public class SettingsTest {
 		assertTrue(AppHost.waitFor(() -> host.isLogin()));
 		
 		AppHost.pickPicture(profile, 11);
+		// The photo is shown decoded at a reduced size, not at its full 600 pixels.
+		Bitmap shown = ((BitmapDrawable)((ImageView)profile.findViewById(R.id.profile_pic)).getDrawable()).getBitmap();
+		assertTrue(shown.getWidth() < 600);
 		
 		profile.findViewById(R.id.save).performClick();
 		assertTrue(AppHost.waitFor(() -> profile.isFinishing()));
