@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 to 12: the friends tab, friend editing and direct messages. */
+/** The friends tab, friend editing and direct messages. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 	private AppHost host;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8, 9 and 17: the random chat tab, the random chat room and translation. */
+/** The random chat tab, the random chat room and translation. */
 @RunWith(RobolectricTestRunner.class)
 public class RandomChatTest {
 	private AppHost host;

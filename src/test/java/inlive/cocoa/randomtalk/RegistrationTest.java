@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 5: launch, first-run registration, terms, phone number and SMS code. */
+/** Launch, first-run registration, terms, phone number and SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	private AppHost host;

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The parsing, storage and command rules that the jobs rest on. */
+/** The parsing, storage and command rules that the screens and the service rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	

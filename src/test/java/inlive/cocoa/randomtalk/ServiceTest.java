@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Jobs 6 and 7: the main tabs and the chat connection, with the service's reply handling. */
+/** The main tabs and the chat connection, with the service's reply handling. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	private AppHost host;

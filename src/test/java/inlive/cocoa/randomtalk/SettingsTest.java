@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13 to 15: settings, the password lock and the user's profile. */
+/** Settings, the password lock and the user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppHost host;

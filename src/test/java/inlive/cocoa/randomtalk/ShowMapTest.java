@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the partner's position on the map. */
+/** The partner's position on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowMapTest {
 	@Test
