@@ -132,9 +132,9 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 					if (m_draw.saveLocal(true, "randomtalk") == false) {
 						 Toast.makeText(this, getString(R.string.nodisk), 0).show();
 					}
-					m_tid = c.getString(1);
-					m_talias = c.getString(3);
-					m_tgender = c.getString(4);
+					m_tid = c.getString(FriendDBAdapter.F_TID);
+					m_talias = c.getString(FriendDBAdapter.F_ALIAS);
+					m_tgender = c.getString(FriendDBAdapter.F_GENDER);
 					m_mkey = "DM_"+m_tid+"_";
 
 					c.close();
@@ -387,7 +387,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 							try {
 								// Files are removed before the rows because their type and seq
 								// come from those rows.
-								deleteMessageFile(c.getString(8),c.getString(0));
+								deleteMessageFile(c.getString(MessageDBAdapter.F_TYPE),c.getString(MessageDBAdapter.F_SEQ));
 							}
 							catch (Exception e) { }
 						}
@@ -562,24 +562,24 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 				String olddate = "";
 				do {
 					ChatBody row = new ChatBody();
-					row.m_seq = c.getString(0);
-					row.m_code = c.getString(1);
-					row.m_midx =c.getString(2);
-					row.m_type =c.getString(8);
-					row.m_contents = c.getString(9);
-					row.m_translate = c.getString(10);
-					row.m_url = c.getString(11);
-					row.m_thmurl = c.getString(12);
-					row.m_lat = c.getString(13);
-					row.m_lng = c.getString(14);
+					row.m_seq = c.getString(MessageDBAdapter.F_SEQ);
+					row.m_code = c.getString(MessageDBAdapter.F_MKEY);
+					row.m_midx =c.getString(MessageDBAdapter.F_MIDX);
+					row.m_type =c.getString(MessageDBAdapter.F_TYPE);
+					row.m_contents = c.getString(MessageDBAdapter.F_NOTE);
+					row.m_translate = c.getString(MessageDBAdapter.F_TRANSLATE);
+					row.m_url = c.getString(MessageDBAdapter.F_URL);
+					row.m_thmurl = c.getString(MessageDBAdapter.F_THMURL);
+					row.m_lat = c.getString(MessageDBAdapter.F_LATITUDE);
+					row.m_lng = c.getString(MessageDBAdapter.F_LONGITUDE);
 					
-					if (c.getString(3).equals(m_config.getUserid())) {
+					if (c.getString(MessageDBAdapter.F_SID).equals(m_config.getUserid())) {
 						row.m_gender = "";
 					}
 					else {
 						row.m_gender = m_tgender;
 					}
-					row.m_time = c.getString(5);
+					row.m_time = c.getString(MessageDBAdapter.F_DATE);
 					// The first 8 characters of the stored time act as the day key. A new day adds
 					// an ADMIN header row before the message, formatted like "12345678..."
 					// becoming "1234.56.78". Shorter times get no header.
@@ -594,21 +594,21 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 						}
 					}
 					row.m_time = m_util.parseChangeTime(row.m_time);
-					if (c.getString(7).equals("READ")) {
+					if (c.getString(MessageDBAdapter.F_STATE).equals("READ")) {
 						// 表示中
 					}
 					else {
-						if (c.getString(7).equals("SENDING")) {
+						if (c.getString(MessageDBAdapter.F_STATE).equals("SENDING")) {
 							// リクエスト中
 							row.m_time += " "+getString(R.string.trans_request);
 						}
-						else if (c.getString(7).equals("AFTER")) {
+						else if (c.getString(MessageDBAdapter.F_STATE).equals("AFTER")) {
 							row.m_time += " "+getString(R.string.trans_complete_nocheck);
 						}
-						else if (c.getString(7).equals("ERROR")) {
+						else if (c.getString(MessageDBAdapter.F_STATE).equals("ERROR")) {
 							row.m_time += " "+getString(R.string.trans_error);
 						}
-						else if (c.getString(7).equals("NOREAD")) {
+						else if (c.getString(MessageDBAdapter.F_STATE).equals("NOREAD")) {
 							// Unread rows are marked read while they are listed. The message code
 							// is used first, then midx, then seq, so each row is marked by the
 							// first non-empty key.
@@ -626,7 +626,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 						}
 					}
 
-					row.m_userid = c.getString(3);
+					row.m_userid = c.getString(MessageDBAdapter.F_SID);
 					m_alList.add(row);
 					no++;
 				} while (c.moveToNext());

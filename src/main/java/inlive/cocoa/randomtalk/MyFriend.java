@@ -146,7 +146,7 @@ public class MyFriend extends Activity {
 		Cursor m = m_messagedb.select_noread();
 		if (m != null) {
 			while (m.moveToNext()) {
-				String tid = m.getString(4);
+				String tid = m.getString(MessageDBAdapter.F_FRIEND);
 				noread.put(tid, noread.containsKey(tid) ? noread.get(tid) + 1 : 1);
 			}
 			m.close();
@@ -161,20 +161,20 @@ public class MyFriend extends Activity {
 			if (c.moveToFirst()) {
 				do {
 					FriendRow row = new FriendRow();
-					row.m_tid = c.getString(1);
-					row.m_alias = c.getString(3);
-					row.m_gender = c.getString(4);
-					row.m_distance = m_util.getDistanceKm(m_config.getLAT(), m_config.getLNG(), m_util.str2double(c.getString(5)), m_util.str2double(c.getString(6)));
-					row.m_status = c.getString(7);
-					row.m_regdate = c.getString(10);
-					row.m_country = c.getString(9);
+					row.m_tid = c.getString(FriendDBAdapter.F_TID);
+					row.m_alias = c.getString(FriendDBAdapter.F_ALIAS);
+					row.m_gender = c.getString(FriendDBAdapter.F_GENDER);
+					row.m_distance = m_util.getDistanceKm(m_config.getLAT(), m_config.getLNG(), m_util.str2double(c.getString(FriendDBAdapter.F_LATITUDE)), m_util.str2double(c.getString(FriendDBAdapter.F_LONGITUDE)));
+					row.m_status = c.getString(FriendDBAdapter.F_STATUS);
+					row.m_regdate = c.getString(FriendDBAdapter.F_REGDATE);
+					row.m_country = c.getString(FriendDBAdapter.F_COUNTRY);
 					row.m_noread = noread.containsKey(row.m_tid) ? "" + noread.get(row.m_tid) : "";
 					
 					if (row.m_regdate != null && row.m_regdate.length() > 8) {
 						row.m_regdate = row.m_regdate.substring(0, 4) + "." + row.m_regdate.substring(4, 6) + "." + row.m_regdate.substring(6, 8);
 					}
 					
-					if (c.getString(8).equals("ONLINE")) {
+					if (c.getString(FriendDBAdapter.F_ONLINE).equals("ONLINE")) {
 						row.m_distance += " (" + this.getString(R.string.online) + ")";
 					} else {
 						row.m_distance += " (" + this.getString(R.string.offline) + ")";

@@ -188,7 +188,7 @@ public class MyFriendEdit extends Activity {
 
 /**
  * Rebuilds m_alList from the friend table and opens and closes m_frienddb around the read. A null
- * cursor leaves the current rows on screen. Columns are read by fixed index, so they must match
+ * cursor leaves the current rows on screen. Columns are read by the F_ indexes, which match
  * the order that select() returns.
  */
 private void getList() {		
@@ -203,13 +203,13 @@ private void getList() {
 			if (c.moveToFirst()) {
 				do {
 					FriendRow row = new FriendRow();
-					row.m_tid = c.getString(1);
-					row.m_alias = c.getString(3);
-					row.m_gender = c.getString(4);
-					row.m_distance = m_util.getDistanceKm(m_config.getLAT(), m_config.getLNG(), m_util.str2double(c.getString(5)), m_util.str2double(c.getString(6)));
-					row.m_status = c.getString(7);
-					row.m_regdate = c.getString(10);
-					row.m_country = c.getString(9);
+					row.m_tid = c.getString(FriendDBAdapter.F_TID);
+					row.m_alias = c.getString(FriendDBAdapter.F_ALIAS);
+					row.m_gender = c.getString(FriendDBAdapter.F_GENDER);
+					row.m_distance = m_util.getDistanceKm(m_config.getLAT(), m_config.getLNG(), m_util.str2double(c.getString(FriendDBAdapter.F_LATITUDE)), m_util.str2double(c.getString(FriendDBAdapter.F_LONGITUDE)));
+					row.m_status = c.getString(FriendDBAdapter.F_STATUS);
+					row.m_regdate = c.getString(FriendDBAdapter.F_REGDATE);
+					row.m_country = c.getString(FriendDBAdapter.F_COUNTRY);
 					
 					// Only values longer than 8 characters are reformatted, so "yyyyMMddHHmm"
 					// becomes "yyyy.MM.dd". A value of 8 characters or fewer is shown as stored.
@@ -217,9 +217,9 @@ private void getList() {
 						row.m_regdate = row.m_regdate.substring(0, 4) + "." + row.m_regdate.substring(4, 6) + "." + row.m_regdate.substring(6, 8);
 					}
 					
-					// Column 8 holds the presence state. Anything other than "ONLINE" is labelled
+					// The online column holds the presence state. Anything other than "ONLINE" is labelled
 					// offline, and the label is appended to the distance text shown in the row.
-					if (c.getString(8).equals("ONLINE")) {
+					if (c.getString(FriendDBAdapter.F_ONLINE).equals("ONLINE")) {
 						row.m_distance += " (" + this.getString(R.string.online) + ")";
 					} else {
 						row.m_distance += " (" + this.getString(R.string.offline) + ")";

@@ -189,7 +189,7 @@ public class RandomTalkMain extends TabActivity {
         	if (cursor!=null) {
         		cursor.moveToFirst();
         		while (!cursor.isAfterLast()) {
-        			String tid = cursor.getString(4);
+        			String tid = cursor.getString(MessageDBAdapter.F_FRIEND);
             		
         			Cursor cursor_friend = m_frienddb.select(tid);
         			if (cursor_friend!=null) {
