@@ -246,7 +246,7 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	    m_screen.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	@Override
 	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-	    		final ChatBody chat = (ChatBody)m_alList.get((int) position);
+	    		final ChatBody chat = m_alList.get(position);
 	    		if(chat != null && chat.m_type.equals("image")) {
 	    			final String url = chat.m_url;
 	    			// The download runs on its own thread; the viewer is opened on the UI thread.
@@ -1250,7 +1250,7 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	
 		@Override
 		public ChatBody getItem(int position) {
-			return (ChatBody)m_alList.get(position);
+			return m_alList.get(position);
 		}
 	
 		@Override
@@ -1269,7 +1269,7 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 	        View view;
-			final ChatBody item = (ChatBody)getItem(position);
+			final ChatBody item = getItem(position);
 			if(item == null) {
 				view = null;
 			} else {

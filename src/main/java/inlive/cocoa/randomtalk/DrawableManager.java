@@ -36,7 +36,7 @@ public class DrawableManager {
 	 * every hit decodes the file again into a new Drawable. Synchronized, since download threads
 	 * fill it while the UI thread reads it.
 	 */
-	private final Map drawableMap;
+	private final Map<String, File> drawableMap;
 	private Context            m_context = null;
 	/**
 	 * Message code sent to the internal handler and forwarded to the parent handler when a fetch
@@ -52,7 +52,7 @@ public class DrawableManager {
     public DrawableManager(Context context, Handler parent) { 
         m_context = context;
         m_parent = parent;
-        drawableMap = Collections.synchronizedMap(new HashMap());
+        drawableMap = Collections.synchronizedMap(new HashMap<String, File>());
     }     
         
     /**
@@ -173,7 +173,7 @@ public class DrawableManager {
 	        // A mapped entry is returned only while its file still exists; otherwise the result is
 	        // null.
 	        if(drawableMap.containsKey(urlString)){     
-	        	file = (File)drawableMap.get(urlString);
+	        	file = drawableMap.get(urlString);
 	        }
 	        else if(m_saveLocal && m_saveLocal){       
 	    		if(store_fn.equals("")) {
@@ -208,7 +208,7 @@ public class DrawableManager {
 	        // A mapped entry whose file can no longer be opened yields null, without trying the
 	        // path lookup below.
 	        if(drawableMap.containsKey(urlString)){     
-	        	file = (File)drawableMap.get(urlString);
+	        	file = drawableMap.get(urlString);
 	        	if(file != null){
 		        	try {
 						return this.toDrawable(new FileInputStream(file));
@@ -297,7 +297,7 @@ public class DrawableManager {
 
                 // When nothing is fetched, no message is sent and the parent is not notified.
                 if(drawable != null){
-	                Message message = handler.obtainMessage(IMAGE_DOWNLOAD_END, (Object)drawable);
+	                Message message = handler.obtainMessage(IMAGE_DOWNLOAD_END, drawable);
 	                handler.sendMessage(message);
                 }
             }

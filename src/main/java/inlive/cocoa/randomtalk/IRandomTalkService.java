@@ -45,7 +45,7 @@ public interface IRandomTalkService extends IInterface{
 	   if( (obj == null) ) {
 		  return null;	
 	   }
-	   IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+	   IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 	   if( (iin!= null) && (iin instanceof IRandomTalkService) ){
 	   	return ((IRandomTalkService)iin);
 	   }

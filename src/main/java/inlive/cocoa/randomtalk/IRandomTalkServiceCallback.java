@@ -41,7 +41,7 @@ public interface IRandomTalkServiceCallback extends IInterface{
 	   
 	   // In the same process the local object is returned directly, so calls skip parceling.
 	   // Otherwise a Proxy wraps the remote binder.
-	   IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+	   IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 	   if( (iin!= null) && (iin instanceof IRandomTalkServiceCallback) ){
 	   	return ((IRandomTalkServiceCallback)iin);
 	   }

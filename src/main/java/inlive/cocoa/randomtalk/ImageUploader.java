@@ -134,7 +134,7 @@ public class ImageUploader {
 			di = (float) img_width / width;
 			height = (int)((float) img_height / di);
 			
-			resize = Bitmap.createScaledBitmap(temp, (int)width, (int)height, true);
+			resize = Bitmap.createScaledBitmap(temp, width, height, true);
 	 
 			save = File.createTempFile(m_config.getUserid() + String.valueOf(
 	    		     System.currentTimeMillis()), ".THM", m_context.getCacheDir());
@@ -172,7 +172,7 @@ public class ImageUploader {
 			di = (float) img_width / width;
 			height = (int)((float) img_height / di);
 			
-			resize = Bitmap.createScaledBitmap(temp, (int)width, (int)height, true);
+			resize = Bitmap.createScaledBitmap(temp, width, height, true);
 	
 			String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/randomtalk/";
 			save = new File(rootPath, m_config.getUserid() + ".JPG");
@@ -256,7 +256,7 @@ public class ImageUploader {
             	m_url = strUrl;
             	m_thmurl = strThmUrl;
             	Message msg = m_handler.obtainMessage(IMAGE_UPLOADED);
-                msg.obj = (Object)"OK";
+                msg.obj = "OK";
                 m_handler.sendMessage(msg);
             }
         };
@@ -291,11 +291,11 @@ public class ImageUploader {
 				});
             	if( strResult.equals("") || !strResult.startsWith("OK")){
                 	Message msg = m_handler.obtainMessage(IMAGE_UPLOADFAIL);
-                    msg.obj = (Object)strResult;
+                    msg.obj = strResult;
                     m_handler.sendMessage(msg);
             	}else{
             		Message msg = m_handler.obtainMessage(IMAGE_UPLOADOK);
-                    msg.obj = (Object)"OK";
+                    msg.obj = "OK";
                     m_handler.sendMessage(msg);
             	}
             }

@@ -131,7 +131,7 @@ public class MyFriendEdit extends Activity {
 			
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		
-			FriendRow p = (FriendRow)m_alList.get(info.position);
+			FriendRow p = m_alList.get(info.position);
 			if (p != null) {
 				menu.setHeaderTitle(R.string.menu_friendedit_title);
 				
@@ -152,7 +152,7 @@ public class MyFriendEdit extends Activity {
 		if (item.getItemId() == MENU_REMOVE) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			
-		    FriendRow p = (FriendRow)m_alList.get(info.position);
+		    FriendRow p = m_alList.get(info.position);
 		    if (p != null) {
 
 		    	// The service is told first, then the local friend and message rows are deleted.
@@ -176,7 +176,7 @@ public class MyFriendEdit extends Activity {
 		} else if (item.getItemId() == MENU_EDITALIAS) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			
-		    FriendRow p = (FriendRow)m_alList.get(info.position);
+		    FriendRow p = m_alList.get(info.position);
 		    if (p != null) {
 		    	aliasFriend(p.m_tid, p.m_alias);
 		    }

@@ -58,7 +58,7 @@ public class RegisterGetAuthTarget extends Activity implements View.OnClickListe
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				Country row = (Country)m_adapter.getItem(arg2);
+				Country row = m_adapter.getItem(arg2);
 				m_countrycode.setText(row.code);
 			}
 
@@ -155,7 +155,7 @@ public class RegisterGetAuthTarget extends Activity implements View.OnClickListe
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent){
 			 View v = convertView;
-			 Country item = (Country) getItem(position);
+			 Country item = getItem(position);
 			 
 			 if(v == null){
 			    LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -289,7 +289,7 @@ public class ServiceManager{
 			if (m_service != null){
 				
 				// A 0,0 position counts as no fix and returns 1 without sending anything.
-				if ( lat != (double)0 && lng != (double)0 )
+				if ( lat != 0 && lng != 0 )
 					rc = m_service.i_send("updatelocation|latitude="+lat +"|longitude="+lng,  10);
 				else
 					rc = 1 ;
