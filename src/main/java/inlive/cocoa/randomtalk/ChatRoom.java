@@ -463,7 +463,6 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 				}
 	            return true;
             case R.id.menu_police:
-                AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 m_service.police(m_tid);
 				ChatBody body = new ChatBody();
 				body.m_contents = getResources().getString(R.string.police_complete);
@@ -553,7 +552,6 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		switch(v.getId()) {
 			case R.id.more:
-				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 				menu.setHeaderTitle(R.string.menu_more_title);
 				menu.add(0, MENU_IMAGENEW, 0, getResources().getString(R.string.menu_image_new));
 				menu.add(0, MENU_IMAGEOPEN, 1, getResources().getString(R.string.menu_image_open));
@@ -565,8 +563,6 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	// 컨텍스트 메뉴 아이템 선택 처리.
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_IMAGENEW){
-			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			
 			// External mode is switched on before launching the camera so that onStop does not
 			// mark the password as needed. onActivityResult switches it off again for
 			// CAMERA_RESULT.
@@ -583,8 +579,6 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 	        startActivityForResult(intent, CAMERA_RESULT);
 		} else if (item.getItemId() == MENU_IMAGEOPEN){
-			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			
 			// External mode covers the gallery picker the same way. It is cleared on IMAGE_SELECT.
 			m_config.saveExternalMode(true);
 			Intent intent = new Intent();
@@ -592,8 +586,6 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	        intent.setType("image/*");
 	        startActivityForResult(intent, IMAGE_SELECT);
 		} else if (item.getItemId() == MENU_GPSSEND){
-			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			
 			final String lat = m_config.getLAT()+"";
 			final String lng = m_config.getLNG()+"";
 			
@@ -612,7 +604,6 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 				m_service.send_random_chat_gps(lat, lng);
 			}
 		} else if (item.getItemId() == MENU_POLICE){
-            AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             m_service.police(m_tid);
 			ChatBody body = new ChatBody();
 			body.m_contents = getResources().getString(R.string.police_complete);

@@ -175,7 +175,7 @@ public class DrawableManager {
 	        if(drawableMap.containsKey(urlString)){     
 	        	file = drawableMap.get(urlString);
 	        }
-	        else if(m_saveLocal && m_saveLocal){       
+	        else if(m_saveLocal){       
 	    		if(store_fn.equals("")) {
 	                file = new File(m_path, urlString.substring(urlString.lastIndexOf("/") ));	    			
 	    		}   
@@ -216,7 +216,7 @@ public class DrawableManager {
 					}
 	        	}
 	        }
-	        else if(m_saveLocal && m_saveLocal){       
+	        else if(m_saveLocal){       
 	    		if(store_fn.equals("")) {
 	                file = new File(m_path, urlString.substring(urlString.lastIndexOf("/") ));	    			
 	    		}   
@@ -244,8 +244,7 @@ public class DrawableManager {
     {
     	// Data that could not be decoded gives no drawable.
     	if(bit == null) return null;
-    	Drawable img = new BitmapDrawable(bit);
-    	return img;
+    	return new BitmapDrawable(bit);
     }
     
     public Drawable toDrawable(InputStream is)

@@ -27,7 +27,6 @@ public class HTTPGET {
 	 */
 	private Handler m_handler = new Handler() {
     	public void handleMessage(android.os.Message msg) {
-    		int what = msg.what;
     		super.handleMessage(msg);
     	};
     };

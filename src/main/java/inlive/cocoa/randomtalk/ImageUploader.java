@@ -95,13 +95,11 @@ public class ImageUploader {
 		
 		try{
 			temp = BitmapFactory.decodeFile(url);  
-			Bitmap resize = temp;
-
 			
 			save = File.createTempFile(m_config.getUserid() + String.valueOf(
 		    		     System.currentTimeMillis()), ".JPG", m_context.getCacheDir()); 
 			FileOutputStream out = new FileOutputStream(save);
-			resize.compress(Bitmap.CompressFormat.JPEG, 50, out);
+			temp.compress(Bitmap.CompressFormat.JPEG, 50, out);
 			
 			out.flush();
 			out.close();

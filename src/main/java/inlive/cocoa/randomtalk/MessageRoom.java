@@ -33,7 +33,6 @@ import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -406,7 +405,6 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
     	switch (v.getId()) {
     		case R.id.more:
-    			AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
     			menu.setHeaderTitle(R.string.menu_more_title);
 				menu.add(0, MENU_IMAGENEW, 0, this.getResources().getString(R.string.menu_image_new));
 				menu.add(0, MENU_IMAGEOPEN, 1, this.getResources().getString(R.string.menu_image_open));
@@ -418,7 +416,6 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 	}
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_IMAGENEW) {
-			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 			m_config.saveExternalMode(true);
 			SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
 			String filename = timeStampFormat.format(new Date());
@@ -433,7 +430,6 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 			startActivityForResult(intent, CAMERA_RESULT);
 		}
 		else if (item.getItemId() == MENU_IMAGEOPEN) {
-			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 			m_config.saveExternalMode(true);
 			Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -441,7 +437,6 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
             startActivityForResult(intent, IMAGE_SELECT);
 		}
 		else if (item.getItemId() == MENU_GPSSEND) {
-			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 			String time = DateFormat.format("yyyyMMddhhmmss",new Date()).toString();
 			String mkey = m_mkey + time;
 			String lat = ""+m_config.getLAT();

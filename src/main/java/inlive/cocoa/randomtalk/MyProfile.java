@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -155,10 +154,9 @@ public class MyProfile extends Activity implements OnClickListener {
         m_adapterYear.notifyDataSetChanged();
         m_spinner_year.setSelection(0);
         
-        // 100-(100-i) equals i, so this lists m_lastyear down to m_lastyear-100. That is 101
-        // entries, e.g. 2011 to 1911.
+        // Lists m_lastyear down to m_lastyear-100. That is 101 entries, e.g. 2011 to 1911.
         for(int i=0; i<=100; i++) {
-        	String year = (m_lastyear-(100-(100-i)))+"";
+        	String year = (m_lastyear-i)+"";
         	m_adapterYear.add(year);
         	if(m_config.getProfileYear().equals("") == false && 
         			year.equals(m_config.getProfileYear()))
@@ -323,7 +321,6 @@ public class MyProfile extends Activity implements OnClickListener {
 	public void onCreateContextMenu (ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		switch(v.getId()) {
 		case R.id.profile_pic :
-			AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
 			menu.add(0, MENU_IMAGENEW, 0, getResources().getString(R.string.menu_image_new));
 			menu.add(0, MENU_IMAGEOPEN, 1, getResources().getString(R.string.menu_image_open));
 			break;
@@ -333,8 +330,6 @@ public class MyProfile extends Activity implements OnClickListener {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_IMAGENEW) {
-			AdapterContextMenuInfo menuInfo = (AdapterContextMenuInfo)item.getMenuInfo();
-			
 			m_config.saveExternalMode(true);
 			
 			// The timestamp becomes the title of the new MediaStore row.
@@ -355,8 +350,6 @@ public class MyProfile extends Activity implements OnClickListener {
 			startActivityForResult(intent, CAMERA_RESULT);
 		}
 		else if (item.getItemId() == MENU_IMAGEOPEN) {
-			AdapterContextMenuInfo menuInfo = (AdapterContextMenuInfo)item.getMenuInfo();
-			
 			m_config.saveExternalMode(true);
 			
 			Intent intent = new Intent();

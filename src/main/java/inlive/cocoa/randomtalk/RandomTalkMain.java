@@ -227,8 +227,8 @@ public class RandomTalkMain extends TabActivity {
         {
         	m_tabHost = getTabHost();
         	
-        	LayoutInflater mInflater0 = LayoutInflater.from(this);
-        	View view0 = mInflater0.inflate(R.layout.tabs_layout, null);
+        	LayoutInflater inflater = LayoutInflater.from(this);
+        	View view0 = inflater.inflate(R.layout.tabs_layout, null);
         	
     		TextView tv0 = (TextView) view0.findViewById(R.id.tabsText);
     		tv0.setText(this.getResources().getString(R.string.tab1));
@@ -238,8 +238,7 @@ public class RandomTalkMain extends TabActivity {
         	
     		m_tabHost.addTab(m_tabHost.newTabSpec("tab1").setIndicator(view0).setContent(new Intent(this, Chat.class)));
     		
-    		LayoutInflater mInflater1 = LayoutInflater.from(this);
-        	View view1 = mInflater1.inflate(R.layout.tabs_layout_msg, null);
+        	View view1 = inflater.inflate(R.layout.tabs_layout_msg, null);
         	
     		TextView tv1 = (TextView) view1.findViewById(R.id.tabsText);
     		m_msgcnt = (TextView) view1.findViewById(R.id.msgcnt);
@@ -254,8 +253,7 @@ public class RandomTalkMain extends TabActivity {
     		
     		showMessageCount();
     		
-    		LayoutInflater mInflater2 = LayoutInflater.from(this);
-        	View view2 = mInflater2.inflate(R.layout.tabs_layout_msg, null);
+        	View view2 = inflater.inflate(R.layout.tabs_layout_msg, null);
         	
     		TextView tv2 = (TextView) view2.findViewById(R.id.tabsText);
     		tv2.setText(this.getResources().getString(R.string.tab3));

@@ -554,7 +554,7 @@ public class RandomTalkService extends Service {
 	}
 	private void receive() {
 		String save = "";
-		String data, newdata;
+		String data;
 		
 		try{
 			String agent = "ANDROID."+ Build.DEVICE + Build.VERSION.RELEASE;
@@ -728,10 +728,6 @@ public class RandomTalkService extends Service {
 						{
 							String[] line = data.split("\r\n");
 							if( line.length >= 3 ){
-								newdata = line[1];
-								newdata = newdata.replace("\r\n","");
-								newdata.replace("scode=","");
-								
 								m_frienddb.open();
 								m_frienddb.update_unreg();
 								
@@ -815,10 +811,6 @@ public class RandomTalkService extends Service {
 							String[] line = data.split("\r\n");
 							
 							if( line.length >= 3 ){
-								newdata = line[1];
-								newdata = newdata.replace("\r\n","");
-								newdata.replace("scode=","");
-								
 								// [OK GETDELAYMESSAGE|scode=...\r\nmsg1\r\nmsg2\r\n....
 								for( int i = 2 ; i < line.length ; i++ ){
 									line[i] = line[i].replace("\r\n","");
@@ -1041,10 +1033,8 @@ public class RandomTalkService extends Service {
 			midx = midx.replace("\r\n","");
 			midx = midx.replace("midx=","");
 			
-			String code = scode;
-			
 			m_messagedb.open();
-			m_messagedb.update_send(mkey, midx, code, "");
+			m_messagedb.update_send(mkey, midx, scode, "");
 			m_messagedb.close();			
 						
 			broadcastResultSendDirectMessage( mkey );
@@ -1061,10 +1051,8 @@ public class RandomTalkService extends Service {
 			scode = scode.replace("\r\n","");
 			scode = scode.replace("scode=","");
 			
-			String code = scode;
-			
 			m_messagedb.open();
-			m_messagedb.update_send(mkey, "", code, "");
+			m_messagedb.update_send(mkey, "", scode, "");
 			m_messagedb.close();			
 			
 			broadcastResultSendDirectMessage( mkey );

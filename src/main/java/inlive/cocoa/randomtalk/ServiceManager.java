@@ -575,8 +575,7 @@ public class ServiceManager{
     {
     	// encodeBase64 produces a single unchunked line, so the output has no line breaks to split
     	// the command.
-    	String str = new String(Base64.encodeBase64(en.getBytes()));
-    	return str;
+    	return new String(Base64.encodeBase64(en.getBytes()));
     	
     }
 }
