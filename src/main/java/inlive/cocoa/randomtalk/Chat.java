@@ -126,12 +126,12 @@ public class Chat extends Activity implements View.OnClickListener {
 		}
 		
 		@Override
-		public void receiveMessage(int nRef, String message) {
+		public void receiveMessage(int sender, String message) {
 			// Asked again once logged in, since the first ask may come before the connection.
 			if (message.equals("CONNECT_OK")) {
 				m_service.getusercount();
 			}
-			else if ((nRef == 0 || nRef == MESSAGE_FILTER) && message.indexOf("OK GETUSERCOUNT") != -1) {
+			else if ((sender == 0 || sender == MESSAGE_FILTER) && message.indexOf("OK GETUSERCOUNT") != -1) {
 				ResultString result = new ResultString(message);
 				ResultMap row;
 				String count = "";

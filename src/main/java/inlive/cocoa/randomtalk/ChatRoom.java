@@ -625,20 +625,19 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
     		changeRoom();
     	}
     	@Override
-    	public void	receiveMessage( int value, final String data2 ) {
-    		// Only values 0 and MESSAGE_FILTER are handled. MESSAGE_FILTER is the same value given
+    	public void	receiveMessage( int sender, final String data ) {
+    		// Only senders 0 and MESSAGE_FILTER are handled. MESSAGE_FILTER is the same value given
     		// to the ServiceManager in onCreate. Anything else is ignored.
-    		if( value == 0 || value == MESSAGE_FILTER ){
+    		if( sender == 0 || sender == MESSAGE_FILTER ){
 	    		try{
-	    			final String data = data2;
-	        		if(data2.equals("CONNECT_START")) {
-	        		} else if(data2.equals("CONNECT_OK")) {
+	        		if(data.equals("CONNECT_START")) {
+	        		} else if(data.equals("CONNECT_OK")) {
 	        			m_handler.post(new Runnable() {
 	        				public void run() {
 	        					changeRoom();
 	        				}
 	        			});
-	        		} else if(data2.equals("CONNECT_END")) {
+	        		} else if(data.equals("CONNECT_END")) {
 	        			m_handler.post(new Runnable() {
 	        				public void run() {
 			        			final ChatBody chat = new ChatBody();
@@ -648,9 +647,9 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 								m_aaList.notifyDataSetChanged();
 	        				}
 	        			});
-	        		} else if(data2.equals("BADUSER AUTH")) {
+	        		} else if(data.equals("BADUSER AUTH")) {
 	        			finish();
-	               } else if(data2.indexOf("OK GETPROFILE1") != -1){
+	               } else if(data.indexOf("OK GETPROFILE1") != -1){
 	    				m_handler.post(new Runnable() {
 	    					public void run() {
 	    						showProfile(m_tid, data);
@@ -659,16 +658,16 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 	                }
 					else {
 	        			// Unrecognised replies go to the handler as MESSAGE_CHAT, with the raw
-	        			// string in obj and the filter value in arg1.
-	        			Message m =  m_handler.obtainMessage( MESSAGE_CHAT, value, 0 );
-	        			m.obj = data2;
+	        			// string in obj and the sender in arg1.
+	        			Message m =  m_handler.obtainMessage( MESSAGE_CHAT, sender, 0 );
+	        			m.obj = data;
 	        			m_handler.sendMessage( m );
 	        		}
 	    		}catch(Exception e){
 	    		}
     		}
     	}
-    	public void	receiveDirectMessage( final String data2  ) {
+    	public void	receiveDirectMessage( final String data  ) {
     	}
     };
 
@@ -1292,8 +1291,8 @@ public class ChatRoom extends Activity implements View.OnClickListener, View.OnK
 						ImageView image = (ImageView)view.findViewById(R.id.body_image);
 						ImageView map = (ImageView)view.findViewById(R.id.body_map);
 						
-						TextView label2 = (TextView)view.findViewById(R.id.time_text);
-						label2.setText(item.m_time);
+						TextView time = (TextView)view.findViewById(R.id.time_text);
+						time.setText(item.m_time);
 		 				 
 						if(item.m_type.equals("image")) {
 							image.setVisibility(View.VISIBLE);

@@ -36,7 +36,7 @@ public class DrawableManager {
 	 * every hit decodes the file again into a new Drawable. Synchronized, since download threads
 	 * fill it while the UI thread reads it.
 	 */
-	private final Map<String, File> drawableMap;
+	private final Map<String, File> fileMap;
 	private Context            m_context = null;
 	/**
 	 * Message code sent to the internal handler and forwarded to the parent handler when a fetch
@@ -52,7 +52,7 @@ public class DrawableManager {
     public DrawableManager(Context context, Handler parent) { 
         m_context = context;
         m_parent = parent;
-        drawableMap = Collections.synchronizedMap(new HashMap<String, File>());
+        fileMap = Collections.synchronizedMap(new HashMap<String, File>());
     }     
         
     /**
@@ -84,17 +84,17 @@ public class DrawableManager {
     	// With no folder set, nothing is created and true is returned. The temp folder is
     	// attempted only after the parent folder exists.
     	if(!m_localFolder.equals("")){
-    		File RPath_local = new File(m_path);
-    		File RTemp_local = null;
-    		if(!RPath_local.exists()) {
-    			if(!RPath_local.mkdirs()){
+    		File folder = new File(m_path);
+    		File tempFolder = null;
+    		if(!folder.exists()) {
+    			if(!folder.mkdirs()){
     				ret = false;
     			}
     		}
     		if(ret){
-	    		RTemp_local = new File(m_temp);
-				if(!RTemp_local.exists()){
-					if(!RTemp_local.mkdirs()){
+	    		tempFolder = new File(m_temp);
+				if(!tempFolder.exists()){
+					if(!tempFolder.mkdirs()){
 						ret = false;
 	    			}    				
 	    		}
@@ -172,8 +172,8 @@ public class DrawableManager {
         try{
 	        // A mapped entry is returned only while its file still exists; otherwise the result is
 	        // null.
-	        if(drawableMap.containsKey(urlString)){     
-	        	file = drawableMap.get(urlString);
+	        if(fileMap.containsKey(urlString)){     
+	        	file = fileMap.get(urlString);
 	        }
 	        else if(m_saveLocal){       
 	    		if(store_fn.equals("")) {
@@ -207,8 +207,8 @@ public class DrawableManager {
     	try{
 	        // A mapped entry whose file can no longer be opened yields null, without trying the
 	        // path lookup below.
-	        if(drawableMap.containsKey(urlString)){     
-	        	file = drawableMap.get(urlString);
+	        if(fileMap.containsKey(urlString)){     
+	        	file = fileMap.get(urlString);
 	        	if(file != null){
 		        	try {
 						return this.toDrawable(new FileInputStream(file));
@@ -225,7 +225,7 @@ public class DrawableManager {
 
 	    		if(file.exists()){
 	    			// Registering the found file means later lookups skip building the path.
-	    			drawableMap.put(urlString, file); // 해쉬에 등록한다.
+	    			fileMap.put(urlString, file); // 해쉬에 등록한다.
 	    			try {
 	    				return this.toDrawable(new FileInputStream(file));
 					} catch (FileNotFoundException e) {
@@ -353,7 +353,7 @@ public class DrawableManager {
 	            		out.close();
 	            	}
 	            	// The map is updated only after the body has been written.
-	            	drawableMap.put(urlString, file);
+	            	fileMap.put(urlString, file);
 	            }
 	            else{
 		    		if(store_fn.equals("")) {
@@ -372,7 +372,7 @@ public class DrawableManager {
 	            	} finally {
 	            		out.close();
 	            	}
-	            	drawableMap.put(urlString, file);
+	            	fileMap.put(urlString, file);
 	            }
 				try {
 					bit = this.toDrawable( new FileInputStream(file) );

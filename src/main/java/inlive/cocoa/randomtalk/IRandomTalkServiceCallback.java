@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface IRandomTalkServiceCallback extends IInterface{
 	public void onReady() throws RemoteException;
-	public void receiveMessage(int pos, String message) throws RemoteException;
+	public void receiveMessage(int sender, String message) throws RemoteException;
 	public void resultSendDirectMessage(String message) throws RemoteException;
 	// 1:1 Message received.
 	public void receiveDirectMessage(String message) throws RemoteException;
@@ -81,9 +81,9 @@ public interface IRandomTalkServiceCallback extends IInterface{
 		 {
 		    data.enforceInterface(DESCRIPTOR);
 		    // Reads must follow the proxy's write order: int first, then string.
-		    int pos = data.readInt();
+		    int sender = data.readInt();
 		    str = data.readString();
-		    this.receiveMessage(pos, str);
+		    this.receiveMessage(sender, str);
 		    return true;
 		 }
 	      case TRANSACTION_resultSendDirectMessage:
@@ -135,11 +135,11 @@ public interface IRandomTalkServiceCallback extends IInterface{
 		}
 		
 		@Override
-		public void receiveMessage(int pos, String message) throws RemoteException {
+		public void receiveMessage(int sender, String message) throws RemoteException {
 		    Parcel _data = Parcel.obtain();
 		    try {
 		    _data.writeInterfaceToken(DESCRIPTOR);
-		    _data.writeInt(pos);
+		    _data.writeInt(sender);
 		    _data.writeString(message);
 		    mRemote.transact(Stub.TRANSACTION_receiveMessage, _data, null, IBinder.FLAG_ONEWAY);
 		    }

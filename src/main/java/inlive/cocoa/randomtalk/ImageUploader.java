@@ -52,13 +52,13 @@ public class ImageUploader {
      * 1200x900 gives di 3.0, so 400x300. Returns null on any failure, including an undecodable
      * file.
      */
-    public File makeUploadImageResize(String url){
+    public File makeUploadImageResize(String path){
     	File save = null;
 		Bitmap temp;
 		
 		
 		try{
-			temp = BitmapFactory.decodeFile(url);  
+			temp = BitmapFactory.decodeFile(path);  
 			int img_width = temp.getWidth();
 			int img_height = temp.getHeight();
 			float width, height, di;
@@ -88,13 +88,13 @@ public class ImageUploader {
 		return save;
     }
     
-    public File makeUploadImage(String url){
+    public File makeUploadImage(String path){
     	File save = null;
 		Bitmap temp;
 		
 		
 		try{
-			temp = BitmapFactory.decodeFile(url);  
+			temp = BitmapFactory.decodeFile(path);  
 			
 			save = File.createTempFile(m_config.getUserid() + String.valueOf(
 		    		     System.currentTimeMillis()), ".JPG", m_context.getCacheDir()); 
@@ -114,11 +114,11 @@ public class ImageUploader {
      * Always scales to 158 wide, enlarging smaller images too. Example: 800x600 gives di about
      * 5.06, so 158x118. Returns null on failure.
      */
-    public File makeThumbnail(String url){
+    public File makeThumbnail(String path){
     	File save = null;
 		Bitmap temp = null;
 		
-		temp = BitmapFactory.decodeFile(url);  
+		temp = BitmapFactory.decodeFile(path);  
 		
 		int width = 158;
 		try{
@@ -152,11 +152,11 @@ public class ImageUploader {
      * Writes to a fixed per-user name under external storage, so each call replaces the last one.
      * If createNewFile returns false, the File is returned without being written.
      */
-    public File makeProfileThumbnail(String url){
+    public File makeProfileThumbnail(String path){
     	File save = null;
 		Bitmap temp = null;
 		
-		temp = BitmapFactory.decodeFile(url);  
+		temp = BitmapFactory.decodeFile(path);  
 		
 		int width = 158;
 		try{
@@ -302,17 +302,17 @@ public class ImageUploader {
     }
     
     /**
-     * url is the local file path and strUrl the endpoint. Returns the response body with its lines
+     * path is the local file and strUrl the endpoint. Returns the response body with its lines
      * joined without breaks, or "" when there is no entity or on any exception.
      */
-    public String FileUpload(String url, String strUrl ){
+    public String FileUpload(String path, String strUrl ){
     	String result = "";
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			
 		    HttpPost httpost = new HttpPost(strUrl);
 		    MultipartEntity mpEntity = new MultipartEntity();
-		    File f = new File(url); 
+		    File f = new File(path); 
 		    mpEntity.addPart("userfile", new FileBody(f));
 		    httpost.setEntity(mpEntity);
 		

@@ -115,7 +115,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 			m_config = new RandomTalkConfig(this);
 			m_uploader = new ImageUploader(this, m_handler);
 			m_draw = new DrawableManager(this,m_handler);
-			// MESSAGE_FILTER is the request code that receiveMessage accepts besides 0.
+			// MESSAGE_FILTER is the sender code that receiveMessage accepts besides 0.
 			m_service = new ServiceManager(this,MESSAGE_FILTER);
 			m_http = new HTTPGET(this);
 			
@@ -294,7 +294,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 		super.onDestroy();
 	}
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean process = false;
 		if (v == m_input) {
 			 // Enter arrives for both key down and key up. The second call finds the input already
 			 // cleared, so only one send goes out. When enter-to-send is off, false lets the key
@@ -302,11 +302,11 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 			 if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
 				 if (m_config.getUseEnter() == true) {
 						onClick(findViewById(R.id.send));
-						b = true;
+						process = true;
 				 }
 			 }
 		}
-		return b;
+		return process;
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -655,10 +655,9 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 			msg.obj = mkey;
 			m_handler.sendMessage(msg);
 		}
-		public void receiveMessage(int request, String message) {
+		public void receiveMessage(int sender, final String message) {
 			// Only broadcast messages (0) and replies to this screen's filter code are handled.
-			if ((request ==0) || (request == MESSAGE_FILTER)) {
-				final String data = message;
+			if ((sender ==0) || (sender == MESSAGE_FILTER)) {
 				try {
 					if ((message.equals("CONNECT_START")) || (message.equals("CONNECT_OK")) || (message.equals("CONNECT_END"))) {
 					}
@@ -674,7 +673,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 							// thread.
 							m_handler.post(new Runnable() {
 								public void run() {
-									showProfile(m_tid,data);
+									showProfile(m_tid,message);
 								}
 							});
 						}

@@ -196,8 +196,8 @@ public class MyFriend extends Activity {
 		}
 		
 		@Override
-		public void receiveMessage(int nRef, String message) {
-			if ((nRef == 0 || nRef == MESSAGE_FILTER) && (message.indexOf("OK FRIENDLIST") != -1 || message.indexOf("ERR FRIENDLIST") != -1)) {
+		public void receiveMessage(int sender, String message) {
+			if ((sender == 0 || sender == MESSAGE_FILTER) && (message.indexOf("OK FRIENDLIST") != -1 || message.indexOf("ERR FRIENDLIST") != -1)) {
 				m_handler.post(new Runnable() {
 					public void run() {
 						getList();

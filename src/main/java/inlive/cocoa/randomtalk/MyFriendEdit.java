@@ -293,11 +293,11 @@ public void aliasFriend(String tid, String alias) {
 		}
 
 		@Override
-		public void receiveMessage(int nRef, String message) {
+		public void receiveMessage(int sender, String message) {
 			// Only replies tagged 0 or MESSAGE_FILTER that carry a FRIENDLIST result trigger a
 			// reload. The reload is posted to m_handler so that getList and the adapter update run
 			// on the thread that created the handler, not on the callback thread.
-			if ((nRef == 0 || nRef == MESSAGE_FILTER) && (message.indexOf("OK FRIENDLIST") != -1 || message.indexOf("ERR FRIENDLIST") != -1)) {
+			if ((sender == 0 || sender == MESSAGE_FILTER) && (message.indexOf("OK FRIENDLIST") != -1 || message.indexOf("ERR FRIENDLIST") != -1)) {
 				m_handler.post(new Runnable() {
 					public void run() {
 						getList();
@@ -347,9 +347,9 @@ public void aliasFriend(String tid, String alias) {
                         LayoutInflater vi = (LayoutInflater) this.m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         rowView = vi.inflate(m_nResourceId, null);
                         holder = new ViewHolder();
-                        holder.label1 = (TextView) rowView.findViewById(R.id.alias);
-                        holder.label2 = (TextView) rowView.findViewById(R.id.info);
-                        holder.label3 = (TextView) rowView.findViewById(R.id.lastdate);
+                        holder.alias = (TextView) rowView.findViewById(R.id.alias);
+                        holder.info = (TextView) rowView.findViewById(R.id.info);
+                        holder.lastdate = (TextView) rowView.findViewById(R.id.lastdate);
                         holder.image = (ImageView) rowView.findViewById(R.id.gender);
                         
                         rowView.setTag(holder);
@@ -363,9 +363,9 @@ public void aliasFriend(String tid, String alias) {
                 	// Rows with status "UNREG" show "-" in place of the distance and presence
                 	// text. Any gender other than "MALE" gets the women icon.
                 	if (item.m_status.equals("UNREG") == true) {
-                		holder.label1.setText(item.m_alias + "(" + MyFriendEdit.this.getString(R.string.outuser) + ")");
-                		holder.label2.setText("-");
-                		holder.label3.setText(item.m_regdate);
+                		holder.alias.setText(item.m_alias + "(" + MyFriendEdit.this.getString(R.string.outuser) + ")");
+                		holder.info.setText("-");
+                		holder.lastdate.setText(item.m_regdate);
                 		
                 		if (item.m_gender.equals("MALE"))
                 			holder.image.setImageResource(R.drawable.icon_man);
@@ -373,10 +373,10 @@ public void aliasFriend(String tid, String alias) {
                 			holder.image.setImageResource(R.drawable.icon_women);
                 		
                 	} else {
-                		holder.label1.setText(item.m_alias);
-                		holder.label2.setText(item.m_distance);
+                		holder.alias.setText(item.m_alias);
+                		holder.info.setText(item.m_distance);
                 	
-                		holder.label3.setText(item.m_regdate);
+                		holder.lastdate.setText(item.m_regdate);
                 		if (item.m_gender.equals("MALE"))
                 			holder.image.setImageResource(R.drawable.icon_man);
                 		else
@@ -401,9 +401,9 @@ public void aliasFriend(String tid, String alias) {
         }
         
         public class ViewHolder {
-                TextView label1;
-                TextView label2;
-                TextView label3;
+                TextView alias;
+                TextView info;
+                TextView lastdate;
                 ImageView image;
         }
 	}	

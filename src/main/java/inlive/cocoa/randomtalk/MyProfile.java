@@ -38,7 +38,7 @@ import java.util.Date;
  */
 public class MyProfile extends Activity implements OnClickListener {
 	/**
-	 * Passed to ServiceManager. receiveMessage only handles ids 0 and this value.
+	 * Passed to ServiceManager. receiveMessage only handles senders 0 and this value.
 	 */
 	final private int MESSAGE_FILTER = 630;
 	
@@ -139,7 +139,7 @@ public class MyProfile extends Activity implements OnClickListener {
 			}
 			@Override
 			public void onNothingSelected(
-					android.widget.AdapterView<?> arg0) {
+					android.widget.AdapterView<?> parent) {
 			}
 		});
         
@@ -173,7 +173,7 @@ public class MyProfile extends Activity implements OnClickListener {
 			}
 			@Override
 			public void onNothingSelected(
-					android.widget.AdapterView<?> arg0) {
+					android.widget.AdapterView<?> parent) {
 			}
 		});
 		
@@ -393,9 +393,9 @@ public class MyProfile extends Activity implements OnClickListener {
 		}
 		
 		@Override
-		public void receiveMessage(int id, String message) throws RemoteException {
+		public void receiveMessage(int sender, String message) throws RemoteException {
 			// Replies are matched by substring, anywhere in the message.
-			if(id == 0 || id == MESSAGE_FILTER) {
+			if(sender == 0 || sender == MESSAGE_FILTER) {
 				if(message.indexOf("OK UPDATEPROFILE") != -1) {
 					 m_handler.post(new Runnable() {
 

@@ -56,8 +56,8 @@ public class RandomTalkMain extends TabActivity {
 		}
 		
 		@Override
-		public void receiveMessage(int value, String str) throws RemoteException {
-			if (value!=0&&value!=MESSAGE_FILTER) return;
+		public void receiveMessage(int sender, String str) throws RemoteException {
+			if (sender!=0&&sender!=MESSAGE_FILTER) return;
 			
 			if (str.equals("CONNECT_START")) {
 				

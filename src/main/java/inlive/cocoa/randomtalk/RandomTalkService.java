@@ -199,7 +199,7 @@ public class RandomTalkService extends Service {
 		super.onDestroy();
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return m_binder; 
 	}
 	@Override

@@ -56,14 +56,14 @@ public class RegisterGetAuthTarget extends Activity implements View.OnClickListe
 		// being non-empty.
 		m_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				Country row = m_adapter.getItem(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				Country row = m_adapter.getItem(position);
 				m_countrycode.setText(row.code);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});

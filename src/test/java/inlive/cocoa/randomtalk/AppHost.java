@@ -100,7 +100,7 @@ public class AppHost {
 		IRandomTalkServiceCallback callback = new IRandomTalkServiceCallback.Stub() {
 			public void onReady() {
 			}
-			public void receiveMessage(int pos, String message) {
+			public void receiveMessage(int sender, String message) {
 				if (message.startsWith("OK GETUSERCOUNT")) answered[0] = true;
 			}
 			public void resultSendDirectMessage(String message) {

@@ -35,7 +35,7 @@ public class ServiceTest {
 	private IRandomTalkServiceCallback callback = new IRandomTalkServiceCallback.Stub() {
 		public void onReady() {
 		}
-		public void receiveMessage(int pos, String message) {
+		public void receiveMessage(int sender, String message) {
 			received.add(message);
 		}
 		public void resultSendDirectMessage(String message) {
