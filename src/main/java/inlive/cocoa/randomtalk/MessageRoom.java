@@ -129,7 +129,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 					}
 
 					if (m_draw.saveLocal(true, "randomtalk") == false) {
-						 Toast.makeText(this, getString(R.string.nodisk), 0).show();
+						 Toast.makeText(this, getString(R.string.nodisk), Toast.LENGTH_SHORT).show();
 					}
 					m_tid = c.getString(FriendDBAdapter.F_TID);
 					m_talias = c.getString(FriendDBAdapter.F_ALIAS);
@@ -426,7 +426,7 @@ public class MessageRoom extends Activity implements OnClickListener, OnKeyListe
 			m_photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); 
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, m_photoUri);    
-			intent.putExtra("android.intent.extra.videoQuality", 1);  
+			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);  
 			startActivityForResult(intent, CAMERA_RESULT);
 		}
 		else if (item.getItemId() == MENU_IMAGEOPEN) {

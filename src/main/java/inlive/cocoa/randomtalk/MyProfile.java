@@ -344,9 +344,9 @@ public class MyProfile extends Activity implements OnClickListener {
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 					values);
 			
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, m_photoUri);
-			intent.putExtra("android.intent.extra.videoQuality", 1);  //High quality
+			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);  //High quality
 			startActivityForResult(intent, CAMERA_RESULT);
 		}
 		else if (item.getItemId() == MENU_IMAGEOPEN) {

@@ -22,7 +22,7 @@ public class RandomTalkConfig  {
 	public RandomTalkConfig (Context context) {
 		m_context = context;
 		
-		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, 0);
+		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, Context.MODE_PRIVATE);
 
 		if (spf.getString("LAT", "").length() > 0) m_lat = Double.parseDouble(spf.getString("LAT", ""));
 		if (spf.getString("LNG", "").length() > 0) m_lng = Double.parseDouble(spf.getString("LNG", ""));
@@ -31,7 +31,7 @@ public class RandomTalkConfig  {
 	}
 	
 	public void setString(String key, String data) {
-		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, 0);
+		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spf.edit();
 
 		editor.putString(key, data);
@@ -39,12 +39,12 @@ public class RandomTalkConfig  {
 	}
 	
 	public String getString(String key, String data) {
-		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, 0);
+		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, Context.MODE_PRIVATE);
 		return spf.getString(key, "");
 	}
 	
 	public void setBoolean(String key, boolean data) {
-		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, 0);
+		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spf.edit();
 
 		editor.putBoolean(key, data);
@@ -52,7 +52,7 @@ public class RandomTalkConfig  {
 	}
 	
 	public boolean getBoolean(String key, boolean nothing) {
-		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, 0);
+		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, Context.MODE_PRIVATE);
 		return spf.getBoolean(key, nothing);
 	}
 	
@@ -331,7 +331,7 @@ public class RandomTalkConfig  {
 	}
 	
 	public void saveGPS(double lat, double lng) {
-		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, 0);
+		SharedPreferences spf = m_context.getSharedPreferences(m_strPrefrence, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spf.edit();
 		
 		editor.putString("LAT", ""+lat);
